@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Lays out the server home target/home afresh from src/main/home: fills in its absolute path,
+# wires in the stand-ins of stubs/, starts the component stand-ins and records the disk usage.
+set -eu
+root=$(cd "$(dirname "$0")/.." && pwd)
+home=$root/target/home
+rm -rf "$home"
+mkdir -p "$home"
+cp -r "$root/src/main/home/." "$home/"
+sed -i "s|@HOME@|$home|g" "$home/etc/setenv.prp"
+mkdir -p "$home"/{run,var/locks,var/archive,var/dicom/devices,var/hl7,var/iface,var/refcount/OBJECTFILE,tmp,bin,sr,archive} \
+  "$home"/data/{main/messages,main/folders,main/lists,image,cache,hashed_cache,processed,hashed_processed}
+for c in dicom hl7 taskd; do
+  mkdir -p "$home/component/$c"
+  cp "$root/stubs/component/ctrl" "$home/component/$c/ctrl"
+  "$home/component/$c/ctrl" start
+done
+cp "$root/stubs/parserep.sh" "$home/sr/"
+cp "$root/stubs/proliferate.sh" "$home/dotcom/"
+cp "$root/stubs/licensecheck" "$home/bin/"
+touch "$home/run/medsrv.run"
+# disk usage of the file system that holds the data, in KB, as the disk checker records it
+read -r total free <<<"$(df -P -k "$home" | awk 'NR == 2 { print $2, $4 }')"
+fs=$(df -P -k "$home" | awk 'NR == 2 { print $6 }')
+for part in dicom:DATA processed:PROCESSED cache:CACHE; do
+  used=$(du -sk "$home/data/${part%%:*}" 2>/dev/null | cut -f1)
+  printf '%s_TOTAL="%s"\n%s_FREE="%s"\n%s_ACTUAL_USED="%s"\n%s_FS="%s"\n' \
+    "${part#*:}" "$total" "${part#*:}" "$free" "${part#*:}" "${used:-0}" "${part#*:}" "$fs"
+done > "$home/var/disk_info"
