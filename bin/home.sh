@@ -19,6 +19,8 @@ cp "$root/stubs/parserep.sh" "$home/sr/"
 cp "$root/stubs/proliferate.sh" "$home/dotcom/"
 cp "$root/stubs/licensecheck" "$home/bin/"
 touch "$home/run/medsrv.run"
+# Jetty's forked server finds the jars of its JSP support under <user.home>/.m2: the builder's repository
+ln -s "${MAVEN_REPO_HOME:-$HOME}/.m2" "$home/.m2"
 # disk usage of the file system that holds the data, in KB, as the disk checker records it
 read -r total free <<<"$(df -P -k "$home" | awk 'NR == 2 { print $2, $4 }')"
 fs=$(df -P -k "$home" | awk 'NR == 2 { print $6 }')
