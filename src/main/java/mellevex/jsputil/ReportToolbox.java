@@ -258,7 +258,7 @@ public class ReportToolbox {
                     } catch (Throwable e) {}
                     if (intNum == -1)
                         continue;
-                    if ((intPrpArray == null) || (intNum > intPrpArray.length))
+                    if ((intPrpArray == null) || (intNum >= intPrpArray.length))
                         continue;
                     posa = curLine.indexOf("=", posa);
                     if (posa == -1)
@@ -279,7 +279,7 @@ public class ReportToolbox {
                     } catch (Throwable e) {};
                     if (extNum == -1)
                         continue;
-                    if ((extPrpArray == null) || (extNum > extPrpArray.length))
+                    if ((extPrpArray == null) || (extNum >= extPrpArray.length))
                         continue;
                     posa = curLine.indexOf("=", posa);
                     if (posa == -1)
