@@ -56,10 +56,10 @@ public class Fixture
 		ps.execute();
 	}
 
-	/** A study row of STUDYTBL (removed again by dropStudy). */
+	/** A study row of STUDYTBL, unless it is there (removed again by dropStudy). */
 	public static void addStudy(String uid, String pname, int status, String date) throws Exception
 	{
-		sql("insert into Dcstudy (STYIUID, THEDATE, THETIME, MODALITY, PNAME, MAINST, NUMOFIMG) values (?, ?, '120000', 'CT', ?, ?, 1)",
+		sql("insert ignore into Dcstudy (STYIUID, THEDATE, THETIME, MODALITY, PNAME, MAINST, NUMOFIMG) values (?, ?, '120000', 'CT', ?, ?, 1)",
 			uid, date, pname, status);
 	}
 
