@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
-    import="java.util.*, mellevex.imsession.*, mellevex.jsputil.ReportToolbox, mellevex.types.IMType, mellevex.types.enumeration.IMTypesi, mellevex.types.string.IMTypePN, mellevex.util.Helper" %>
+    import="java.util.*, mellevex.imsession.*, mellevex.jsputil.ReportToolbox, mellevex.types.IMType, mellevex.types.enumeration.IMTypesi, mellevex.types.string.IMTypePN, mellevex.util.Helper, mellevex.util.IMLock" %>
 <%-- The report of the study cGr: view, edit (cOp=Edit), save (cOp=Save) and approve (cOp=Approve),
      with the lock, confirmation and error windows of ReportToolbox. --%>
 <%!
@@ -37,6 +37,10 @@ if (bEdit && error == null && is.sessionVariables.getProperty("messageType") == 
 	if (locked != null) is.sessionVariables.setProperty("messageType", locked);
 }
 if (ReportToolbox.checkAndPrintMessageWindow(is, reportPrp)) return;
+// a save or an approval that went through ends the editing: the study's lock is released
+String cOp = request.getParameter("cOp");
+if (error == null && ("Save".equals(cOp) || ("Approve".equals(cOp) && request.getParameter("cConfirm") != null)))
+	IMLock.lockStudy(is, is.sessionVariables.getProperty("study"), "Unlock", new Properties());
 
 String study = is.sessionVariables.getProperty("study");
 Properties header = new Properties();

@@ -87,7 +87,7 @@ public class Report
 	/**
 	 * Saves the interpretations and header values of prp into the report of STUDY (or of
 	 * PROPOSED_STUDY when given). An interpretation with a known SOPIUID is updated, others are
-	 * added. Only the server that owns the study (ourStudy) sets the study's status to STATUS.
+	 * added; one with no INT<i>_ values is left out. Only the server that owns the study (ourStudy) sets the study's status to STATUS.
 	 */
 	public static synchronized boolean putrep(IMSession session, Properties prp, boolean ourStudy)
 	{
@@ -103,6 +103,10 @@ public class Report
 			for (int i = 0; i < num; i++)
 			{
 				String p = "INT" + i + "_";
+				boolean given = false;
+				for (Iterator it = prp.stringPropertyNames().iterator(); it.hasNext() && !given;)
+					given = ((String) it.next()).startsWith(p);
+				if (!given) continue;
 				String sopiuid = prp.getProperty(p + "SOPIUID");
 				Properties ip = null;
 				for (int j = 0; j < ints.size() && ip == null; j++)

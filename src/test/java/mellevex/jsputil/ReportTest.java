@@ -66,10 +66,15 @@ public class ReportTest
 
 		assertNull(save("change-1", "50", "Other"));
 		assertEquals("Findings", ((Properties) report(is).get(0)).getProperty("text"));
+		assertNull(ReportToolbox.checkAndDoSave(page("s-rad", "cOp", "Save", "cChangeID", "change-1b", "int0_sopiuid", ip.getProperty("sopiuid"),
+			"int0_statid", "50", "int0_statid_orig", "50", "int0_text", "Findings 2", "int1_isNew", "true", "int1_typeid", "ADDENDUM",
+			"int1_statid", "0", "int1_text", "")));
+		assertEquals(1, report(is).size());
+		assertEquals("Findings 2", ((Properties) report(is).get(0)).getProperty("text"));
 
 		Fixture getrep = new Fixture("/cases/getrep.jsp", "s-rad");
 		ReportToolbox.parseReport(getrep.session(), "", STUDY);
-		assertTrue(getrep.output().contains("impression=Normal\n") && getrep.output().contains("int0_text=Findings\n"));
+		assertTrue(getrep.output().contains("impression=Normal\n") && getrep.output().contains("int0_text=Findings+2\n"));
 	}
 
 	@Test
