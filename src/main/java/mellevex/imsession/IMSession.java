@@ -80,8 +80,8 @@ public class IMSession
 			if (rs.next())
 			{
 				regID = user;
-				regGroup = String.valueOf(rs.getString("AGROUP"));
-				regRights = String.valueOf(rs.getString("RIGHTS"));
+				if (rs.getString("AGROUP") != null) regGroup = rs.getString("AGROUP");
+				if (rs.getString("RIGHTS") != null) regRights = rs.getString("RIGHTS");
 			}
 			rs.close();
 		}
