@@ -91,13 +91,24 @@ public class IMSession
 		}
 	}
 
-	/** Puts the licence values that the licence checker (LICENSE_CHECKER) prints into the session variables. */
+	/** The licence values, asked of the licence checker (LICENSE_CHECKER) once. */
+	private static Properties LICENSE = null;
+
+	/** Puts the licence values into the session variables. */
 	private void readLicense()
 	{
-		String answer = Helper.runCommand(new String[] { IMEnv.getEnv("LICENSE_CHECKER") }, null);
-		IMProperties prp = new IMProperties();
-		try { prp.recLoad(new java.io.ByteArrayInputStream(String.valueOf(answer).getBytes("UTF-8"))); } catch (Throwable th) {}
-		for (int i = 0; i < LICENSE_KEYS.length; i++)
-			if (prp.getProperty(LICENSE_KEYS[i]) != null) sessionVariables.setProperty(LICENSE_KEYS[i], prp.getProperty(LICENSE_KEYS[i]));
+		synchronized (LICENSE_KEYS)
+		{
+			if (LICENSE == null)
+			{
+				String answer = Helper.runCommand(new String[] { IMEnv.getEnv("LICENSE_CHECKER") }, null);
+				IMProperties prp = new IMProperties();
+				try { prp.recLoad(new java.io.ByteArrayInputStream(String.valueOf(answer).getBytes("UTF-8"))); } catch (Throwable th) {}
+				LICENSE = new Properties();
+				for (int i = 0; i < LICENSE_KEYS.length; i++)
+					if (prp.getProperty(LICENSE_KEYS[i]) != null) LICENSE.setProperty(LICENSE_KEYS[i], prp.getProperty(LICENSE_KEYS[i]));
+			}
+		}
+		sessionVariables.putAll(LICENSE);
 	}
 }
