@@ -187,13 +187,22 @@ public class Report
 
 	/**
 	 * Locks the study's report for the session's user (op "Lock", or "Break" to take another
-	 * user's lock); reportPrp gets the IMLock values. Returns LastModifiedDateTime when locked, else null.
+	 * user's lock); reportPrp gets the IMLock values. Returns, when locked, LastModifiedDateTime:
+	 * the time of the last save here, or for a study another server owns the time of its last
+	 * save there (the study state's ReportModified), if it is known. Else null.
 	 */
 	public static Properties getReportModified(IMSession session, String studyUid, String op, Properties reportPrp)
 	{
 		if (!"OK".equals(IMLock.lockStudy(session, studyUid, op, reportPrp))) return null;
+		String lastModified = getLastModified(studyUid);
+		if (!isOurStudy(studyUid))
+		{
+			StoreState ss = new StoreState(studyUid);
+			ss.load();
+			lastModified = ss.getAttribute("ReportModified", lastModified);
+		}
 		Properties modified = new Properties();
-		modified.setProperty("LastModifiedDateTime", getLastModified(studyUid));
+		modified.setProperty("LastModifiedDateTime", lastModified);
 		return modified;
 	}
 }

@@ -8,7 +8,8 @@ import java.util.StringTokenizer;
 
 /**
  * The stored state of a study or order: the record file $DICOM_DATA/<uid>/.info/state with
- * OwnerDevice, StagedDevices (space-separated device ids) and DontEdit. A study without the file
+ * OwnerDevice, StagedDevices (space-separated device ids), DontEdit and, for a study another
+ * server owns, ReportModified (when its report was last saved there). A study without the file
  * has no attributes.
  */
 public class StoreState

@@ -116,6 +116,21 @@ public class ReportTest
 		assertEquals("radiologist2", new IMLock("r_" + STUDY, is).getLockOwner());
 	}
 
+	@Test
+	public void aNewerReportOnTheOwnerServerThatHasNotArrivedGivesModified() throws Exception
+	{
+		save("change-5", "50", "Findings");
+		Fixture.write("data/dicom/" + STUDY + "/.info/state", "OwnerDevice=\"app1\"\nReportModified=\"29991231000000000\"\n");
+		IMSession is = page("s-rad", "cOp", "Approve");
+		assertTrue(ReportToolbox.checkAndDoApprove(is, new Properties(), 100));
+		assertEquals("Modified", is.sessionVariables.getProperty("messageType"));
+		assertFalse(new IMLock("r_" + STUDY, is).isLocked());
+		Fixture.write("data/dicom/" + STUDY + "/.info/state", "OwnerDevice=\"app1\"\nReportModified=\"20000101000000000\"\n");
+		is = page("s-rad", "cOp", "Approve");
+		assertTrue(ReportToolbox.checkAndDoApprove(is, new Properties(), 100));
+		assertEquals("Confirmation", is.sessionVariables.getProperty("messageType"));
+	}
+
 	private static int unlockThreads()
 	{
 		int n = 0;
