@@ -1,29 +1,34 @@
 package mellevex.http;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The request parameters of a page.
+ * The request parameters of a page, copied when it is made: a task that outlives the page (a
+ * delayed unlock) reads them after the container has recycled the request.
  */
 public class IMRequest
 {
-	private HttpServletRequest request;
+	private Map params;
 
 	public IMRequest(HttpServletRequest request)
 	{
-		this.request = request;
+		params = new HashMap(request.getParameterMap());
 	}
 
 	/** The (first) value of the parameter, or null if it is absent. */
 	public String getVal(String name)
 	{
-		return request.getParameter(name);
+		String[] vals = getVals(name);
+		return vals == null || vals.length == 0 ? null : vals[0];
 	}
 
 	/** All values of a multi-valued parameter, or null if it is absent. */
 	public String[] getVals(String name)
 	{
-		return request.getParameterValues(name);
+		return (String[]) params.get(name);
 	}
 
 	/** The number of values given for the name. */

@@ -147,6 +147,7 @@ public class ReportTest
 		IMSession is = batch.session();
 		IMLock.lockStudy(is, STUDY, "Lock", new Properties());
 		is.regID = "";
+		batch.request.removeAllParameters();
 		BatchApproveToolbox.doInstantUnlocking(is);
 		assertFalse(new IMLock("r_" + STUDY, is).isLocked());
 
