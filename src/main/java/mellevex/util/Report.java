@@ -87,7 +87,8 @@ public class Report
 	/**
 	 * Saves the interpretations and header values of prp into the report of STUDY (or of
 	 * PROPOSED_STUDY when given). An interpretation with a known SOPIUID is updated, others are
-	 * added; one with no INT<i>_ values is left out. Only the server that owns the study (ourStudy) sets the study's status to STATUS.
+	 * added; one with no INT<i>_ values is left out. Only the server that owns the study (ourStudy) sets the study's status to
+	 * STATUS, or without it to 100 when an interpretation is APPROVED, 50 when one is RECORDED.
 	 */
 	public static synchronized boolean putrep(IMSession session, Properties prp, boolean ourStudy)
 	{
@@ -127,6 +128,15 @@ public class Report
 				copyFields(prp, p, INT_FIELDS, ip);
 			}
 			copyFields(prp, "", HEADER_FIELDS, header);
+			// Without a given STATUS the status follows the highest stored state; drafts alone leave it.
+			String status = prp.getProperty("STATUS");
+			for (int j = 0; prp.getProperty("STATUS") == null && j < ints.size(); j++)
+			{
+				String state = ((Properties) ints.get(j)).getProperty("statid");
+				if ("APPROVED".equals(state)) status = "100";
+				else if ("RECORDED".equals(state) && status == null) status = "50";
+			}
+			if (status != null) header.setProperty("status", status);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("numofinterpretations=").append(ints.size()).append("\nnumofexternals=0\n");
@@ -149,10 +159,10 @@ public class Report
 				ps.setString(4, ip.getProperty("statid"));
 				ps.executeUpdate();
 			}
-			if (ourStudy && prp.getProperty("STATUS") != null)
+			if (ourStudy && status != null)
 			{
 				ps = db.prepareStatement("update " + IMEnv.getEnv("STUDYTBL") + " set MAINST=? where STYIUID=?");
-				ps.setInt(1, Integer.parseInt(prp.getProperty("STATUS")));
+				ps.setInt(1, Integer.parseInt(status));
 				ps.setString(2, study);
 				ps.executeUpdate();
 			}

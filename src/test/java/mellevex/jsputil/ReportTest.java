@@ -41,9 +41,19 @@ public class ReportTest
 
 	private static String save(String changeId, String statid, String text) throws Exception
 	{
-		Fixture.addStudy(STUDY, "Save^Sue", 20, "20200101");
+		Fixture.addStudy(STUDY, "Save^Sue", 0, "20200101");
 		return ReportToolbox.checkAndDoSave(page("s-rad", "cOp", "Save", "cChangeID", changeId, "int0_isNew", "true",
 			"int0_typeid", "REPORT", "int0_statid", statid, "int0_text", text, "impression", "Normal"));
+	}
+
+	/** The study's status on the worklist. */
+	private static int status() throws Exception
+	{
+		java.sql.PreparedStatement ps = mellevex.imsession.IMEnv.getDB().prepareStatement("select MAINST from Dcstudy where STYIUID=?");
+		ps.setString(1, STUDY);
+		java.sql.ResultSet rs = ps.executeQuery();
+		rs.next();
+		return rs.getInt(1);
 	}
 
 	@After
@@ -56,6 +66,7 @@ public class ReportTest
 	public void aSavedReportReadsBackThroughTheParserOnce() throws Exception
 	{
 		assertNull(save("change-1", "50", "Findings"));
+		assertEquals(50, status());
 		IMSession is = page("s-rad");
 		Properties ip = (Properties) report(is).get(0);
 		assertEquals("Findings", ip.getProperty("text"));
@@ -75,6 +86,14 @@ public class ReportTest
 		Fixture getrep = new Fixture("/cases/getrep.jsp", "s-rad");
 		ReportToolbox.parseReport(getrep.session(), "", STUDY);
 		assertTrue(getrep.output().contains("impression=Normal\n") && getrep.output().contains("int0_text=Findings+2\n"));
+
+		assertNull(ReportToolbox.checkAndDoSave(page("s-rad", "cOp", "Save", "cChangeID", "change-1c", "cConfirm", "true",
+			"int0_sopiuid", ip.getProperty("sopiuid"), "int0_statid", "100", "int0_statid_orig", "50")));
+		assertEquals(100, status());
+		assertNull(ReportToolbox.checkAndDoSave(page("s-rad", "cOp", "Save", "cChangeID", "change-1d", "cConfirm", "true",
+			"int0_sopiuid", ip.getProperty("sopiuid"), "int0_statid", "50", "int0_statid_orig", "100")));
+		assertEquals(50, status());
+		assertEquals("Preliminary", ReportToolbox.getState(ip.getProperty("sopiuid")));
 	}
 
 	@Test
