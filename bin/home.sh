@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Lays out the server home target/home afresh from src/main/home: fills in its absolute path,
-# wires in the stand-ins of stubs/, starts the component stand-ins and records the disk usage.
+# wires in the stand-ins of stubs/, starts the component stand-ins and records the disk usage once
+# through the disk checker's.
 set -eu
 root=$(cd "$(dirname "$0")/.." && pwd)
 home=$root/target/home
@@ -17,15 +18,8 @@ for c in dicom hl7 taskd; do
 done
 cp "$root/stubs/parserep.sh" "$home/sr/"
 cp "$root/stubs/proliferate.sh" "$home/dotcom/"
-cp "$root/stubs/licensecheck" "$home/bin/"
+cp "$root/stubs/licensecheck" "$root/stubs/diskcheck" "$home/bin/"
 touch "$home/run/medsrv.run"
 # Jetty's forked server finds the jars of its JSP support under <user.home>/.m2: the builder's repository
 ln -s "${MAVEN_REPO_HOME:-$HOME}/.m2" "$home/.m2"
-# disk usage of the file system that holds the data, in KB, as the disk checker records it
-read -r total free <<<"$(df -P -k "$home" | awk 'NR == 2 { print $2, $4 }')"
-fs=$(df -P -k "$home" | awk 'NR == 2 { print $6 }')
-for part in dicom:DATA processed:PROCESSED cache:CACHE; do
-  used=$(du -sk "$home/data/${part%%:*}" 2>/dev/null | cut -f1)
-  printf '%s_TOTAL="%s"\n%s_FREE="%s"\n%s_ACTUAL_USED="%s"\n%s_FS="%s"\n' \
-    "${part#*:}" "$total" "${part#*:}" "$free" "${part#*:}" "${used:-0}" "${part#*:}" "$fs"
-done > "$home/var/disk_info"
+"$home/bin/diskcheck"

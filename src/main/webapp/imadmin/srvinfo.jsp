@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
-    import="java.io.IOException, mellevex.exception.IMException, mellevex.imsession.*, mellevex.jsputil.DicomSrvToolbox, mellevex.util.Helper" %>
-<%-- Server information: component status (with Restart), disk usage and limits, volume, licence,
-     version and registration. --%>
+    import="java.io.IOException, mellevex.exception.IMException, mellevex.imsession.*, mellevex.jsputil.DicomSrvToolbox, mellevex.util.Helper, mellevex.util.RunCommandResult" %>
+<%-- Server information: component status (with Restart), disk usage (updated through the disk
+     checker) and limits, volume, licence, version and registration. --%>
 <% IMSession is = new IMSession(request, response, out); %>
 <HTML><HEAD><TITLE>Server information</TITLE><script src="/main/im.js"></script></HEAD>
 <BODY>
@@ -19,7 +19,13 @@ if ("Restart".equals(request.getParameter("p_op"))) {
 		message = e.getMessage();
 	}
 }
-if ("Change".equals(request.getParameter("d_op"))) {
+String dOp = request.getParameter("d_op");
+if ("updateDU".equals(dOp) || "updateAndClean".equals(dOp)) {
+	String checker = IMEnv.getEnv("DISK_CHECKER");
+	RunCommandResult rcr = Helper.runCommandEx("updateAndClean".equals(dOp) ? new String[] { checker, "-c" } : new String[] { checker }, null);
+	if (rcr.getExitCode() != 0) message = "The disk check failed. " + rcr.getError();
+}
+if ("Change".equals(dOp)) {
 	try {
 		DicomSrvToolbox.saveLimitConf(request.getParameter("freelimit"), request.getParameter("mincache"));
 	} catch (IMException e) {
