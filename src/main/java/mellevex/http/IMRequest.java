@@ -22,7 +22,7 @@ public class IMRequest
 	public String getVal(String name)
 	{
 		String[] vals = getVals(name);
-		return vals == null || vals.length == 0 ? null : vals[0];
+		return vals == null ? null : vals[0];
 	}
 
 	/** All values of a multi-valued parameter, or null if it is absent. */

@@ -129,13 +129,14 @@ public class Report
 			}
 			copyFields(prp, "", HEADER_FIELDS, header);
 			// Without a given STATUS the status follows the highest stored state; drafts alone leave it.
-			String status = prp.getProperty("STATUS");
-			for (int j = 0; prp.getProperty("STATUS") == null && j < ints.size(); j++)
+			String status = null;
+			for (int j = 0; j < ints.size(); j++)
 			{
 				String state = ((Properties) ints.get(j)).getProperty("statid");
 				if ("APPROVED".equals(state)) status = "100";
 				else if ("RECORDED".equals(state) && status == null) status = "50";
 			}
+			status = prp.getProperty("STATUS", status);
 			if (status != null) header.setProperty("status", status);
 
 			StringBuffer sb = new StringBuffer();
