@@ -134,7 +134,7 @@ public class ComboAction extends Action
 			String llst_plain = rs.getValue("LLST", "");
 			
 			boolean del = UserList.isDeletable(lusr_plain, llst_plain);
-			sess.out.println("<script language=\"JavaScript\">comboWriteList(\""+rights+"\", \""+lusr_plain+"\", \""+llst_plain+"\", \""+llst_encoded+"\", "+del+");</script>");
+			sess.out.println("<script language=\"JavaScript\">comboWriteList(\""+rights+"\", \""+jsStringEscape(lusr_plain)+"\", \""+jsStringEscape(llst_plain)+"\", \""+llst_encoded+"\", "+del+");</script>");
 			return;
 
 		} 
@@ -155,15 +155,14 @@ public class ComboAction extends Action
 		else if (type == TYPE_QR)
 		{
 			String study_uid = rs.getValue("SYUI");
-			String pname = rs.getValue("PANM");
+			String pname = rs.getValue("PANM", "");
 			String res = rs.getValue("RSRC");
 			res = Helper.URLEncode(res == null ? "" : res);
 
 			String q = "select STYIUID from " + IMEnv.getEnv ("STUDYTBL") + " where STYIUID=?";
 			boolean e = false;
-			try
+			try (PreparedStatement ps = IMEnv.getDB ().prepareStatement (q))
 			{
-				PreparedStatement ps = IMEnv.getDB ().prepareStatement (q);
 				ps.setString (1, study_uid);
 				e = ps.executeQuery ().first ();
 			}
@@ -174,19 +173,18 @@ public class ComboAction extends Action
 			boolean staged = PriorToolbox.isStagedQR (study_uid);
 
 			boolean isAdmin = sess.regRights.indexOf ("A") > -1;
-			sess.out.println("<script language=\"JavaScript\">comboWriteQR(\""+rights+"\", \""+res+"\", \""+study_uid+"\", \""+pname+"\", "+e+", "+staged+", "+isAdmin+");</script>");
+			sess.out.println("<script language=\"JavaScript\">comboWriteQR(\""+rights+"\", \""+res+"\", \""+study_uid+"\", \""+jsStringEscape(pname)+"\", "+e+", "+staged+", "+isAdmin+");</script>");
 			return;
 		} 
 		else if (type == TYPE_MEDIA)
 		{
 			String study_uid = rs.getValue("SYUI");
-			String pname = rs.getValue("PANM");
+			String pname = rs.getValue("PANM", "");
 
 			String q = "select STYIUID from " + IMEnv.getEnv ("STUDYTBL") + " where STYIUID=?";
 			boolean e = false;
-			try
+			try (PreparedStatement ps = IMEnv.getDB ().prepareStatement (q))
 			{
-				PreparedStatement ps = IMEnv.getDB ().prepareStatement (q);
 				ps.setString (1, study_uid);
 				e = ps.executeQuery ().first ();
 			}
@@ -194,7 +192,7 @@ public class ComboAction extends Action
 			{
 				sess.out.println ("<!--" + q + ":\n" + Helper.throwable2String (th) + "-->");
 			}
-			sess.out.println("<script language=\"JavaScript\">comboWriteMedia(\""+rights+"\", \""+study_uid+"\", \""+pname+"\", "+e+");</script>");
+			sess.out.println("<script language=\"JavaScript\">comboWriteMedia(\""+rights+"\", \""+study_uid+"\", \""+jsStringEscape(pname)+"\", "+e+");</script>");
 			return;
 		} 
 		else if (type == TYPE_ORDERGROUP)

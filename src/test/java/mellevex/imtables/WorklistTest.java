@@ -159,5 +159,15 @@ public class WorklistTest
 		assertTrue(out.contains("\"Doe^Jane\", true, true, false);"));
 		assertTrue(out.contains("\"my list\", \"my_0020list\", false);") && out.contains("\"my list\", \"my_0020list\", true);"));
 		assertTrue(out.contains("comboWriteFolder(\"R\", \"radiologist\", \"knees\");"));
+
+		values.setProperty("PANM", "Doe^Jane \"JJ\"");
+		values.setProperty("LLST", "\"urgent\" cases");
+		new ComboAction(table, ComboAction.TYPE_QR, "R").printContent(is, new Result(values, "REMOTE"));
+		new ComboAction(table, ComboAction.TYPE_MEDIA, "R").printContent(is, new Result(values, "LOCAL"));
+		new ComboAction(table, ComboAction.TYPE_LIST, "R").printContent(is, new Result(values, "LOCAL"));
+		out = page.output();
+		assertTrue(out, out.contains("\"1.2.3.100\", \"Doe^Jane \\u0022JJ\\u0022\", true, false, false);"));
+		assertTrue(out.contains("comboWriteMedia(\"R\", \"1.2.3.100\", \"Doe^Jane \\u0022JJ\\u0022\", true);"));
+		assertTrue(out.contains("\"radiologist\", \"\\u0022urgent\\u0022 cases\", \""));
 	}
 }
