@@ -21,13 +21,15 @@ public class BatchApproveToolbox
 
     public static boolean exists(String sopiuid) throws SQLException
     {
-	PreparedStatement stmt = IMEnv.getDB().prepareStatement("select STYIUID," +
+	try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select STYIUID," +
 					 "INTID from "+IMEnv.getEnv("REPORTTBL")+
-					 " where SOPIUID=?");
-	stmt.setString(1, sopiuid);
-	ResultSet rs = stmt.executeQuery();
-	// True when at least one report row has this SOP instance UID.
-	return rs.first();	
+					 " where SOPIUID=?"))
+	{
+	    stmt.setString(1, sopiuid);
+	    ResultSet rs = stmt.executeQuery();
+	    // True when at least one report row has this SOP instance UID.
+	    return rs.first();	
+	}
     }
 
     public static void doInstantUnlocking(IMSession session)
@@ -36,7 +38,7 @@ public class BatchApproveToolbox
 	ut.doUnlocking();
     }    
 
-    public static void startUnlocking(IMSession session)
+    public static synchronized void startUnlocking(IMSession session)
     {
 	    // A session that already has a pending unlock gets no second thread, and the running one
 	    // keeps its original delay.

@@ -1117,6 +1117,7 @@ public static String getFilteredListSettingsForm(IMSession session) {
     Defs defs = new Defs(session, null);
 
     int optionsLimit = -1;
+    String limitError = null;
 
     try {
         if (session.request.getParameter("l_op") != null) {
@@ -1130,6 +1131,7 @@ public static String getFilteredListSettingsForm(IMSession session) {
                     Syslog.logValue(newLimit) + " - - - - -");
         }//if
     } catch (Throwable e) {
+        limitError = "The limit may contain only a number; it was not changed.";
     }
 
     try {
@@ -1141,6 +1143,8 @@ public static String getFilteredListSettingsForm(IMSession session) {
     }
 
 	StringBuffer sb = new StringBuffer("&nbsp;<H3>Filtered List Settings</H3>\n");
+	if (limitError != null)
+	    sb.append("<FONT color=\"red\">" + limitError + "</FONT>\n");
 	sb.append("<FORM METHOD=POST>\n");
 
     // append table "Limit of options in Select box:"

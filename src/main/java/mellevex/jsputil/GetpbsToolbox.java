@@ -93,17 +93,19 @@ public class GetpbsToolbox
 	StringBuffer stmtStr = new StringBuffer("select FNAME from Dcobject WHERE ");
 	stmtStr.append("STYIUID=?");
 	stmtStr.append(" AND IROWS<>0 AND ICOLUMNS<>0 ORDER BY SOPIUID"); 		
-	PreparedStatement stmt = IMEnv.getDB().prepareStatement(stmtStr.toString());
-	stmt.setString(1, thisStudy);
-	ResultSet rs = stmt.executeQuery();
-	while (rs.next())
+	try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(stmtStr.toString()))
 	{
-	    String file = rs.getString("FNAME");
-	    File f = new File(dir + file);
-	    if (f.exists()) 
+	    stmt.setString(1, thisStudy);
+	    ResultSet rs = stmt.executeQuery();
+	    while (rs.next())
 	    {
-		long ft = f.lastModified();
-		if (ft > lastTime ) lastTime = ft;
+		String file = rs.getString("FNAME");
+		File f = new File(dir + file);
+		if (f.exists()) 
+		{
+		    long ft = f.lastModified();
+		    if (ft > lastTime ) lastTime = ft;
+		}
 	    }
 	}
 	return lastTime;
@@ -112,11 +114,10 @@ public class GetpbsToolbox
     public static String getRadiologistsPart()
     {
 	String result = "";
-	try
+	String stmt = "select distinct USERNAME from "+IMEnv.getEnv("ACCESSTBL")+
+	    " where AGROUP="+"'Radiologist'"+" order by USERNAME";
+	try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(stmt))
 	{
-	    String stmt = "select distinct USERNAME from "+IMEnv.getEnv("ACCESSTBL")+
-		" where AGROUP="+"'Radiologist'"+" order by USERNAME";
-	    PreparedStatement pstmt = IMEnv.getDB().prepareStatement(stmt);
 	    ResultSet rs = pstmt.executeQuery();
 	    while (rs.next())
 	    {
@@ -159,128 +160,136 @@ public class GetpbsToolbox
 	PreparedStatement stmt2 = IMEnv.getDB().prepareStatement(stmtStr.toString());
 	stmt2.setString(1, thisStudy);
 	
-	ResultSet rs2 = null;
-	ResultSet rs = null;
-	
-	String reqURI = session.request.getRequestURI();
-	// The path up to the JSP name, e.g. "/cases/getpbs.jsp" gives "/cases/". It is reused for both
-	// the local and the redirect URL.
-	String prefix = reqURI.substring(0, reqURI.indexOf("getpbs.jsp"));
-	String SelfURL = session.httpx_host + prefix;
-		
-	rs = stmt.executeQuery();
-	rs2 = stmt2.executeQuery();
-	if (rs.next())
+	try
 	{
-	    String pname = rs.getString("PNAME");
-	    String modalities = rs.getString("MODALITY");	    
-	    String thedate = rs.getString("THEDATE");
-	    // Stays "0" when the count query returns no row.
-	    String totalCount = "0";
-	    if (rs2.next())
-		totalCount = rs2.getString("N");
-	    
-	    String strippedPname;
-	    // Spaces become underscores so the name stays one space-separated field in the log line.
-	    // "-" stands for no name.
-	    if ((pname != null) && !"".equals(pname)) strippedPname = pname.replace(' ', '_');
-	    else strippedPname = "-";
-	    fresults.append("# Modality: ").append(modalities).append("\n");
-	    String redirectHost = RedirectToolbox.getClosestRedirectHostForStudy(session, thisStudy);
-	    String localURL = RedirectToolbox.getClosestRedirectForStudy(session, thisStudy);
-	    // ServerLocal is written only when both a redirect host and a redirect URL exist.
-	    if (redirectHost != null)
+	    ResultSet rs2 = null;
+	    ResultSet rs = null;
+	
+	    String reqURI = session.request.getRequestURI();
+	    // The path up to the JSP name, e.g. "/cases/getpbs.jsp" gives "/cases/". It is reused for both
+	    // the local and the redirect URL.
+	    String prefix = reqURI.substring(0, reqURI.indexOf("getpbs.jsp"));
+	    String SelfURL = session.httpx_host + prefix;
+		
+	    rs = stmt.executeQuery();
+	    rs2 = stmt2.executeQuery();
+	    if (rs.next())
 	    {
-		boolean isLocalDefault = RedirectToolbox.isRedirectLocalByDefault(session, redirectHost);
-		if (localURL != null)
-		if (isLocalDefault)
+		String pname = rs.getString("PNAME");
+		String modalities = rs.getString("MODALITY");	    
+		String thedate = rs.getString("THEDATE");
+		// Stays "0" when the count query returns no row.
+		String totalCount = "0";
+		if (rs2.next())
+		    totalCount = rs2.getString("N");
+	    
+		String strippedPname;
+		// Spaces become underscores so the name stays one space-separated field in the log line.
+		// "-" stands for no name.
+		if ((pname != null) && !"".equals(pname)) strippedPname = pname.replace(' ', '_');
+		else strippedPname = "-";
+		fresults.append("# Modality: ").append(modalities).append("\n");
+		String redirectHost = RedirectToolbox.getClosestRedirectHostForStudy(session, thisStudy);
+		String localURL = RedirectToolbox.getClosestRedirectForStudy(session, thisStudy);
+		// ServerLocal is written only when both a redirect host and a redirect URL exist.
+		if (redirectHost != null)
 		{
-		    fresults.append("# ServerLocal: true\n");
+		    boolean isLocalDefault = RedirectToolbox.isRedirectLocalByDefault(session, redirectHost);
+		    if (localURL != null)
+		    if (isLocalDefault)
+		    {
+			fresults.append("# ServerLocal: true\n");
+		    }
+		    else
+		    {
+			fresults.append("# ServerLocal: false\n");
+		    }
 		}
-		else
+		if (onlyDictate)
 		{
-		    fresults.append("# ServerLocal: false\n");
+		    fresults.append("# PatientsName: ").append((pname == null) ? "" : pname).append("\n");
+		    fresults.append("# StudyDate: ").append((thedate == null) ? "": thedate).append("\n");
 		}
-	    }
-	    if (onlyDictate)
-	    {
-		fresults.append("# PatientsName: ").append((pname == null) ? "" : pname).append("\n");
-		fresults.append("# StudyDate: ").append((thedate == null) ? "": thedate).append("\n");
-	    }
-	    if (onlyEditReport || transcribe)
-	    {
-		fresults.append("# PatientsName: ").append((pname == null) ? "" : pname).append("\n");
-		fresults.append("# StudyDate: ").append((thedate == null) ? "": thedate).append("\n");
-		String thetime = rs.getString("THETIME");
-		fresults.append("# StudyTime: ").append((thetime == null) ? "" : thetime).append("\n");
-		String pid = rs.getString("PID");
-		fresults.append("# PatientID: ").append((pid == null) ? "" : pid).append("\n");
-		String psex = rs.getString("PSEX");
-		fresults.append("# PatientsSex: ").append((psex == null) ? "" : psex).append("\n");
-		String pbdate = rs.getString("PBDATE");
-		fresults.append("# BirthDate: ").append((pbdate == null) ? "" : pbdate).append("\n");
-		String accno = rs.getString("ACCNO");
-		fresults.append("# OrderNr: ").append((accno == null) ? "" : accno).append("\n");
-		String refPh = rs.getString("REFPHNAME");
-		fresults.append("# Referrer: ").append((refPh == null) ? "" : refPh).append("\n");
-		String styDescr = rs.getString("STYDESCR");
-		fresults.append("# Reason: ").append((styDescr == null) ? "" : styDescr).append("\n");
-	    }
-	    // A negative MAINST adds the proposed study UID line.
-	    if (rs.getInt("MAINST") < 0)
-	    {
-		String proposedSTYIUID = rs.getString("PSTYIUID");
-		fresults.append("# ProposedStudyIUID: ").append((proposedSTYIUID == null) ? "" : proposedSTYIUID).append("\n");
-	    }
-	    fresults.append(getRadiologistsPart());
-	    Syslog syslog = new Syslog("getpbs", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
-	    StringBuffer logstr = new StringBuffer().append(session.regID);
-	    logstr.append(" - ").append(thisStudy).append(" ").append(strippedPname).append(" ").append(modalities);
-	    if (localURL != null) logstr.append(" ").append(localURL);
-	    syslog.syslog(6, new StringBuffer()
-		.append("INFO STUDY open ")
-		.append(logstr)
-		.append(" - - - - - - - -")
-		.toString());
+		if (onlyEditReport || transcribe)
+		{
+		    fresults.append("# PatientsName: ").append((pname == null) ? "" : pname).append("\n");
+		    fresults.append("# StudyDate: ").append((thedate == null) ? "": thedate).append("\n");
+		    String thetime = rs.getString("THETIME");
+		    fresults.append("# StudyTime: ").append((thetime == null) ? "" : thetime).append("\n");
+		    String pid = rs.getString("PID");
+		    fresults.append("# PatientID: ").append((pid == null) ? "" : pid).append("\n");
+		    String psex = rs.getString("PSEX");
+		    fresults.append("# PatientsSex: ").append((psex == null) ? "" : psex).append("\n");
+		    String pbdate = rs.getString("PBDATE");
+		    fresults.append("# BirthDate: ").append((pbdate == null) ? "" : pbdate).append("\n");
+		    String accno = rs.getString("ACCNO");
+		    fresults.append("# OrderNr: ").append((accno == null) ? "" : accno).append("\n");
+		    String refPh = rs.getString("REFPHNAME");
+		    fresults.append("# Referrer: ").append((refPh == null) ? "" : refPh).append("\n");
+		    String styDescr = rs.getString("STYDESCR");
+		    fresults.append("# Reason: ").append((styDescr == null) ? "" : styDescr).append("\n");
+		}
+		// A negative MAINST adds the proposed study UID line.
+		if (rs.getInt("MAINST") < 0)
+		{
+		    String proposedSTYIUID = rs.getString("PSTYIUID");
+		    fresults.append("# ProposedStudyIUID: ").append((proposedSTYIUID == null) ? "" : proposedSTYIUID).append("\n");
+		}
+		fresults.append(getRadiologistsPart());
+		Syslog syslog = new Syslog("getpbs", 0, IMEnv.getEnv("LOG_OPER_FACILITY"));
+		StringBuffer logstr = new StringBuffer().append(session.regID);
+		logstr.append(" - ").append(thisStudy).append(" ").append(strippedPname).append(" ").append(modalities);
+		if (localURL != null) logstr.append(" ").append(localURL);
+		syslog.syslog(6, new StringBuffer()
+		    .append("INFO STUDY open ")
+		    .append(logstr)
+		    .append(" - - - - - - - -")
+		    .toString());
 	    
-	    // The checks run in this order, so transcribe overrides edit report, which overrides
-	    // dictate. Edit report and transcribe reset the prefix to "# Packed: ".
-	    String onlyDictatePrefix = "# Packed: ";
-	    String onlyDictateInfix = "# StudyURL: ";
-	    if (onlyDictate)
-	    {
-		onlyDictatePrefix = "# Dictate: ";
-		onlyDictateInfix = "# DictationURL: ";
-	    }
-	    if (onlyEditReport)
-	    {
-		    onlyDictatePrefix = "# Packed: ";
-		    onlyDictateInfix = "# EditReportURL: ";
-	    }
-	    if (transcribe)
-	    {
-		    onlyDictatePrefix = "# Packed: ";
-		    onlyDictateInfix = "# TranscribeURL: ";
-	    }
-	    // Example: SelfURL "h/cases/", study "1.2", 5 images and lastTime 123 give "# Packed:
-	    // h/cases/herpa.jsp?f=1.2&nImgs=5&t=123".
-	    fresults.append(onlyDictatePrefix)
-		.append(SelfURL).append("herpa.jsp?f=").append(thisStudy)
-		.append("&nImgs=").append(totalCount)
-		.append("&t=").append(lastTime)
-		.append("\n");
-	    // With a redirect URL, the link points to that host plus the same path prefix and carries
-	    // the session cookie as ParentSession.
-	    fresults.append(onlyDictateInfix).append( (localURL != null) ? localURL+prefix : SelfURL )
-		.append("herpa.jsp?f=").append(thisStudy)
-		.append("&nImgs=").append(totalCount)
-		.append("&t=").append(lastTime)
-		.append(transcribe?"&cTranscribe=true":"")
-		.append( (localURL != null) ? "&ParentSession="+session.regCookie :"")
-		.append("\n");
+		// The checks run in this order, so transcribe overrides edit report, which overrides
+		// dictate. Edit report and transcribe reset the prefix to "# Packed: ".
+		String onlyDictatePrefix = "# Packed: ";
+		String onlyDictateInfix = "# StudyURL: ";
+		if (onlyDictate)
+		{
+		    onlyDictatePrefix = "# Dictate: ";
+		    onlyDictateInfix = "# DictationURL: ";
+		}
+		if (onlyEditReport)
+		{
+			onlyDictatePrefix = "# Packed: ";
+			onlyDictateInfix = "# EditReportURL: ";
+		}
+		if (transcribe)
+		{
+			onlyDictatePrefix = "# Packed: ";
+			onlyDictateInfix = "# TranscribeURL: ";
+		}
+		// Example: SelfURL "h/cases/", study "1.2", 5 images and lastTime 123 give "# Packed:
+		// h/cases/herpa.jsp?f=1.2&nImgs=5&t=123".
+		fresults.append(onlyDictatePrefix)
+		    .append(SelfURL).append("herpa.jsp?f=").append(thisStudy)
+		    .append("&nImgs=").append(totalCount)
+		    .append("&t=").append(lastTime)
+		    .append("\n");
+		// With a redirect URL, the link points to that host plus the same path prefix and carries
+		// the session cookie as ParentSession.
+		fresults.append(onlyDictateInfix).append( (localURL != null) ? localURL+prefix : SelfURL )
+		    .append("herpa.jsp?f=").append(thisStudy)
+		    .append("&nImgs=").append(totalCount)
+		    .append("&t=").append(lastTime)
+		    .append(transcribe?"&cTranscribe=true":"")
+		    .append( (localURL != null) ? "&ParentSession="+session.regCookie :"")
+		    .append("\n");
 	    
-	    if (IMTypeCHGD.isIndicatedAsChanged(thisStudy)) fresults.append("# Changed: true\n");
-	    fresults.append("# PackedNo: ").append(totalCount).append("\n");
+		if (IMTypeCHGD.isIndicatedAsChanged(thisStudy)) fresults.append("# Changed: true\n");
+		fresults.append("# PackedNo: ").append(totalCount).append("\n");
+	    }
+	}
+	finally
+	{
+	    stmt.close();
+	    stmt2.close();
 	}
 	return fresults.toString();
     }

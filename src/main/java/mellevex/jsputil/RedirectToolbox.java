@@ -35,23 +35,23 @@ public class RedirectToolbox
     // read configuration from database
     static
     {
-	// Loaded once at class initialisation. Errors are passed to DEBUG, which discards them, so the
-	// maps stay as far as they were filled.
+	// Loaded once at class initialisation. Errors are logged, and the maps stay as far as they
+	// were filled.
 	readConfig();
     }
 
     public static synchronized void readConfig() {
 
-	try
+	// Fresh maps are filled and then replace the old ones, so a reload drops devices no longer in
+	// the table and readers never see a half-filled map.
+	Properties configs = new Properties();
+	Properties hosts = new Properties();
+	Properties dbHosts = new Properties();
+	Properties locals = new Properties();
+	String sql = "select ID, HOST from " + IMEnv.getEnv("TARGETTBL") + " where TYPE='C'";
+	try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql))
 	{
 	    // read hosts
-	    configs = new Properties();
-	    // Fresh maps replace the old ones, so a reload drops devices no longer in the table.
-	    hosts = new Properties();
-	    dbHosts = new Properties();
-	    locals = new Properties();
-	    String sql = "select ID, HOST from " + IMEnv.getEnv("TARGETTBL") + " where TYPE='C'";
-	    PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
 	    ResultSet rs = stmt.executeQuery();
 	    while (rs.next())
 	    {
@@ -87,7 +87,14 @@ public class RedirectToolbox
 	}
 	catch (Throwable e)
 	{
-	    DEBUG(Helper.throwable2String(e));
+	    Helper.DEBUG("RedirectToolbox.readConfig", Helper.throwable2String(e));
+	}
+	finally
+	{
+	    RedirectToolbox.configs = configs;
+	    RedirectToolbox.hosts = hosts;
+	    RedirectToolbox.dbHosts = dbHosts;
+	    RedirectToolbox.locals = locals;
 	}
     }
 
@@ -125,19 +132,21 @@ public class RedirectToolbox
 	    {
 		String stmt = "select HOST, PROTOCOL from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='P'";
 
-		PreparedStatement pstmt = IMEnv.getDB().prepareStatement(stmt);
-		ResultSet rs = pstmt.executeQuery();
-
-		// Only the first type 'P' row is used. A PROTOCOL of "S" means https.
-		if (rs.next())
+		try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(stmt))
 		{
-		    String key_host = rs.getString("HOST");
-		    boolean key_https = "S".equals(rs.getString("PROTOCOL"));
-		    
-		    return (key_https?"https://":"http://")+key_host;
-		}
+		    ResultSet rs = pstmt.executeQuery();
 
-		rs.close();
+		    // Only the first type 'P' row is used. A PROTOCOL of "S" means https.
+		    if (rs.next())
+		    {
+			String key_host = rs.getString("HOST");
+			boolean key_https = "S".equals(rs.getString("PROTOCOL"));
+			
+			return (key_https?"https://":"http://")+key_host;
+		    }
+
+		    rs.close();
+		}
 	    }
 	}
 
@@ -153,7 +162,7 @@ public class RedirectToolbox
     /**
      * Order of choice: the owner device, a sole staged device, the SaveOn device from
      * reportsaving.cfg if the dotcom configuration knows it, and otherwise the first staged
-     * device. A failed load is ignored.
+     * device, or null when there is none. A failed load is ignored.
      */
     public static String getRedirectForOrder(IMSession session, String orderiuid)
     {
@@ -182,7 +191,7 @@ public class RedirectToolbox
 	    return getURL(savedOnDevice, session.regIP, null);
 	}
 
-	return getURL((String)staged.iterator().next(), session.regIP, null);
+	return getURL(staged.isEmpty() ? null : (String)staged.iterator().next(), session.regIP, null);
     }
 
     public static String getRedirectForStudy(IMSession session, String studyiuid)

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -135,14 +136,11 @@ public class ReportToolbox {
 
         is.sessionVariables.remove("messageType");
 
-        try {
-            String query;
-            PreparedStatement pstmt;
+        String query = "select NUMOFIMG,PSTYIUID from " + IMEnv.getEnv("STUDYTBL") +
+                        " where STYIUID=?";
+        try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query)) {
             ResultSet rs;
 
-            query = "select NUMOFIMG,PSTYIUID from " + IMEnv.getEnv("STUDYTBL") +
-                        " where STYIUID=?";
-            pstmt = IMEnv.getDB().prepareStatement(query);
             pstmt.setString(1, gr);
             rs = pstmt.executeQuery();
             if (rs.next()) {
@@ -214,8 +212,9 @@ public class ReportToolbox {
         Properties intPrpArray [] = null;
         Properties extPrpArray [] = null;
 
+        Process repProcess = null;
         try {
-            Process repProcess = Runtime.getRuntime().exec(cmd, envp);
+            repProcess = Runtime.getRuntime().exec(cmd, envp);
 
             BufferedReader inStream =
                 new BufferedReader(new InputStreamReader(repProcess.getInputStream(), "ISO-8859-1"));
@@ -318,6 +317,10 @@ public class ReportToolbox {
                 is.out.println("EXCEPTION " + e.toString());
             } catch (IOException ee) {}
             return PR_ERROR;
+        } finally {
+            // destroy also closes the process's streams when reading fails
+            if (repProcess != null)
+                repProcess.destroy();
         }
         if (intPrpArray != null) {
             for (int i = 0; i < intPrpArray.length; i++)
@@ -522,13 +525,14 @@ public class ReportToolbox {
             .append("select ISTATUS from ").append(IMEnv.getEnv("REPORTTBL"))
             .append(" where SOPIUID=?")
             .toString();
-        PreparedStatement reportStmt = IMEnv.getDB().prepareStatement(reportQuery);
-        reportStmt.setString(1, sopidUID);
-        ResultSet dbIS = reportStmt.executeQuery();
+        try (PreparedStatement reportStmt = IMEnv.getDB().prepareStatement(reportQuery)) {
+            reportStmt.setString(1, sopidUID);
+            ResultSet dbIS = reportStmt.executeQuery();
 
-        if (dbIS.first()) {
-            IMTypesi typesi = (IMTypesi) IMType.getTypeFor("si");
-            state = typesi.displayText(dbIS.getString("ISTATUS"));
+            if (dbIS.first()) {
+                IMTypesi typesi = (IMTypesi) IMType.getTypeFor("si");
+                state = typesi.displayText(dbIS.getString("ISTATUS"));
+            }
         }
         return state;
     }
@@ -741,6 +745,8 @@ public class ReportToolbox {
     public static void deleteFilesFromSavePrp(Properties savePrp) {
         if (savePrp.getProperty("RESULTS_IMPRESSION_FILE") != null)
             (new File(savePrp.getProperty("RESULTS_IMPRESSION_FILE"))).delete();
+        if (savePrp.getProperty("RESULTS_IMPRESSION_HTML_FILE") != null)
+            (new File(savePrp.getProperty("RESULTS_IMPRESSION_HTML_FILE"))).delete();
 
         int int_num = 0;
         try {
@@ -749,6 +755,10 @@ public class ReportToolbox {
         for (int i = 0; i < int_num; i++) {
             if (savePrp.getProperty("INT" + i + "_TEXT_FILE") != null)
                 (new File(savePrp.getProperty("INT" + i + "_TEXT_FILE"))).delete();
+            if (savePrp.getProperty("INT" + i + "_TEXT_HTML_FILE") != null)
+                (new File(savePrp.getProperty("INT" + i + "_TEXT_HTML_FILE"))).delete();
+            if (savePrp.getProperty("INT" + i + "_NOTE_FILE") != null)
+                (new File(savePrp.getProperty("INT" + i + "_NOTE_FILE"))).delete();
         }
     }
 
@@ -758,9 +768,8 @@ public class ReportToolbox {
         String proposedStudy = (String) is.sessionVariables.getProperty("proposedStudy");
         String curStudy = (proposedStudy == null ? study : proposedStudy);
 
-        if (checkedStudies.contains(study))
+        if (!checkedStudies.add(study))
             return null;
-        checkedStudies.add(study);
         DEBUG("checkAndDoSave: starting");
 
         boolean bReportRight = "true".equals(is.sessionVariables.getProperty("bReportRight"));
@@ -1088,7 +1097,7 @@ public class ReportToolbox {
         String userAgent = is.request.getHeader("user-agent");
         if (userAgent != null &&
             userAgent.startsWith("PracticeBuilder 1-2-3 Version")) {
-            if (userAgent.compareTo(supportedViewer) < 0) {
+            if (compareVersions(userAgent, supportedViewer) < 0) {
                 String messageText = "text=" +
                     Helper.URLEncode("\n\n" +
                                      "     *******************************************************************************\n" +
@@ -1104,6 +1113,18 @@ public class ReportToolbox {
             }
         }
         return true;
+    }
+
+    /** Compares the numbers of two version strings in turn, so that "Version 10.0" is newer than "Version 3.6". */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.replaceAll("[^0-9]+", " ").trim().split(" ");
+        String[] y = b.replaceAll("[^0-9]+", " ").trim().split(" ");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = new BigInteger(x[i]).compareTo(new BigInteger(y[i]));
+            if (c != 0)
+                return c;
+        }
+        return x.length - y.length;
     }
 
     public static String GV(String value) throws Exception {
@@ -1133,26 +1154,28 @@ public class ReportToolbox {
 
         if (tmpFile.exists()) {
             BufferedReader filein = new BufferedReader(new FileReader(tmpName));
+            try {
+                String s = filein.readLine();
 
-            String s = filein.readLine();
+                if (null == s) {
+                    is.response.setContentType("text/plain");
+                    is.response.setContentLength(0);
+                    return PR_ERROR;
+                }
 
-            if (null == s) {
+                if (s.startsWith("INVALID VERSION"))
+                  return PR_INVALID_VERSION;
+
                 is.response.setContentType("text/plain");
-                is.response.setContentLength(0);
-                return PR_ERROR;
-            }
+                is.response.setContentLength((int)tmpFile.length());
 
-            if (s.startsWith("INVALID VERSION"))
-              return PR_INVALID_VERSION;
-
-            is.response.setContentType("text/plain");
-            is.response.setContentLength((int)tmpFile.length());
-
-            out.println(s);
-            while (null != (s = filein.readLine()))
                 out.println(s);
-
-            tmpFile.delete();
+                while (null != (s = filein.readLine()))
+                    out.println(s);
+            } finally {
+                filein.close();
+                tmpFile.delete();
+            }
         }
         return PR_OK;
     }
@@ -1255,12 +1278,11 @@ public class ReportToolbox {
 
     public static Properties getDBProperties(String studyuid) {
         Properties percolando = new Properties();
-        try {
-            String query = "select * from " + IMEnv.getEnv("STUDYTBL") +
-                           " as s, " + IMEnv.getEnv("OBJECTTBL") + " as o" +
-                           " where s.STYIUID=?" +
-                           " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID";
-            PreparedStatement getData = IMEnv.getDB().prepareStatement(query);
+        String query = "select * from " + IMEnv.getEnv("STUDYTBL") +
+                       " as s, " + IMEnv.getEnv("OBJECTTBL") + " as o" +
+                       " where s.STYIUID=?" +
+                       " and s.STYIUID=o.STYIUID and s.MINSOPIUID=o.SOPIUID";
+        try (PreparedStatement getData = IMEnv.getDB().prepareStatement(query)) {
             getData.setString(1, studyuid);
             ResultSet results = getData.executeQuery();
             ResultSetMetaData rsmd = results.getMetaData();
@@ -1293,7 +1315,7 @@ public class ReportToolbox {
             String name = (String) names.nextElement();
             if (name.startsWith(prefix)) {
                 String value = is.request.getParameter(name);
-                is.out.println("<INPUT type=\"hidden\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(value) + "\">");
+                is.out.println("<INPUT type=\"hidden\" name=\"" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(value) + "\">");
             }
         }
     }

@@ -60,23 +60,31 @@ class UnlockTask implements Runnable
 	    try
 	    {
 		PreparedStatement stmt = IMEnv.getDB().prepareStatement("SELECT USERID FROM "+IMEnv.getEnv("SESSIONTBL")+" WHERE SID=?");
-		stmt.setString(1, session._sid);
-		ResultSet rs = stmt.executeQuery();
-		if (rs.next())
+		try
 		{
-		    session.regID = rs.getString("USERID");
-		    rs.close();
-		    stmt = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM "+IMEnv.getEnv("ACCESSTBL")+" WHERE ID=?");
-		    stmt.setString(1, session.regID);
-		    rs = stmt.executeQuery();
+		    stmt.setString(1, session._sid);
+		    ResultSet rs = stmt.executeQuery();
 		    if (rs.next())
 		    {
-			session.regRights = rs.getString("RIGHTS");
+			session.regID = rs.getString("USERID");
+			rs.close();
+			stmt.close();
+			stmt = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM "+IMEnv.getEnv("ACCESSTBL")+" WHERE ID=?");
+			stmt.setString(1, session.regID);
+			rs = stmt.executeQuery();
+			if (rs.next())
+			{
+			    session.regRights = rs.getString("RIGHTS");
+			}
+			else
+			{
+			    session.regRights = "";
+			}
 		    }
-		    else
-		    {
-			session.regRights = "";
-		    }
+		}
+		finally
+		{
+		    stmt.close();
 		}
 	    }
 	    catch (SQLException ignore)

@@ -93,6 +93,8 @@ public class RedirectTest
 		Fixture.write("data/dicom/" + STUDY + "/.info/state", "StagedDevices=\"app2 app1\"\n");
 		Helper.runCommand(new String[] { "rm", "-r", Fixture.home("var/refcount/OBJECTFILE/" + STUDY) }, null);
 		assertEquals("app1", RedirectToolbox.getClosestRedirectHostForStudy(session("10.0.0.7"), STUDY));
+		Fixture.write("data/dicom/" + STUDY + "/.info/state", "DontEdit=\"no\"\n");
+		assertNull(RedirectToolbox.getRedirectForOrder(session("10.0.0.7"), STUDY));
 	}
 
 	@Test

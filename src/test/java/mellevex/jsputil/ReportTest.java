@@ -253,4 +253,12 @@ public class ReportTest
 		getrep.request.addHeader("user-agent", ReportToolbox.supportedViewer);
 		assertTrue(ReportToolbox.checkUserAgent(getrep.session()));
 	}
+
+	@Test
+	public void hiddenFieldsCarryTheNamesOfTheirParameters() throws Exception
+	{
+		Fixture page = new Fixture("/cases/reportview.jsp", "s-rad", "int0_R&D", "1");
+		ReportToolbox.printHiddenParameters(page.session(), "int");
+		assertTrue(page.output(), page.output().contains("<INPUT type=\"hidden\" name=\"int0_R&amp;D\" value=\"1\">"));
+	}
 }
