@@ -46,7 +46,8 @@ public class IMMessage {
 	public static void doAcknowledge(String messageName, String user) {
 		synchronized(TMPMSG) {
 			TMPMSG.load(messageName);
-			if (TMPMSG.whenNotified(user) == null) {
+			// a message deleted meanwhile is not written again
+			if (exists(messageName) && TMPMSG.whenNotified(user) == null) {
 				TMPMSG.doAcknowledge(user);
 				TMPMSG.save();
 			}
@@ -160,7 +161,9 @@ public class IMMessage {
 		File f = messageFile(fileName);
 		if (f == null) return;
 
-		props.setProperty( ACTIVATION, "" + System.currentTimeMillis());
+		// an edit clears the activation time and so restarts the lifetime; an acknowledgement keeps it
+		if (!props.containsKey(ACTIVATION))
+			props.setProperty( ACTIVATION, "" + System.currentTimeMillis());
 		
 		props.recWrite(f.getAbsolutePath());
 		fileTime = System.currentTimeMillis();
@@ -312,7 +315,7 @@ public class IMMessage {
 		buff.append( "<table width=100% border=1 cellspacing=0 cellpadding=0 bgcolor=\"#cccccc\">\n" );
 		buff.append( "<TR>" + Helper.header3D("Field,Edit") + "</TR>\n" );
 		buff.append( "<tr>\n" );
-		buff.append( "<td bgcolor=\"#999999\">Creator</td><td>" + Helper.htmlEncode(creator) + "<input type=hidden name=\"" + CREATOR + "\" value=\"" + creator + "\"></td></tr>\n");
+		buff.append( "<td bgcolor=\"#999999\">Creator</td><td>" + Helper.htmlEncode(creator) + "<input type=hidden name=\"" + CREATOR + "\" value=\"" + Helper.htmlEncode(creator) + "\"></td></tr>\n");
 
 		if (createNewOne) {
 			buff.append( "<tr><td bgcolor=\"#999999\">Message name</td><td><input type=\"text\" name=\"" + MESSAGENAME + "\" value=\"\"></td></tr>\n" );
@@ -327,11 +330,9 @@ public class IMMessage {
 		buff.append( "<tr><td bgcolor=\"#999999\">Display to<br><i>(select nothing to display globally)</i></td>\n" );
 		buff.append( "<td><table sellspacing=0 cellpadding=0><tr><td>Users:</td><td>" );
 		buff.append( "<select name=\"users\" MULTIPLE size=6>\n" );
-		try {
-			List sUsers = getUsers();
-			
-			String sqlCmd = "SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID";
-			PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlCmd);
+		List sUsers = getUsers();
+		String sqlCmd = "SELECT ID,USERNAME FROM Access ORDER BY USERNAME,ID";
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sqlCmd)) {
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				String id = rs.getString("ID");
@@ -413,7 +414,8 @@ public class IMMessage {
 			Enumeration keys = props.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				if (key.startsWith(NOTIFIEDPREFIX)) continue;
+				// the lifetime stays unless the form gives a valid one
+				if (key.startsWith(NOTIFIEDPREFIX) || key.equals(LIFETIME)) continue;
 				props.remove(key);
 			}
 		}

@@ -6,6 +6,7 @@ import mellevex.imsession.IMSession;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -51,10 +52,10 @@ public class Proxy {
                 // value throws here, so the call returns null.
                 sessionid = sessionid.substring(1);
                 if (serverName == null) {
-                    try {
-                        // The first row of type P gives the host. With no row or an SQL error,
-                        // serverName stays null and the request still goes ahead.
-                        ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
+                    // The first row of type P gives the host. With no row or an SQL error,
+                    // serverName stays null and the request still goes ahead.
+                    try (Statement st = IMEnv.getDB().createStatement()) {
+                        ResultSet rs = st.executeQuery("select HOST from Target where TYPE='P'");
                         if (rs.first())
                             serverName = rs.getString("HOST");
                     }
@@ -74,9 +75,9 @@ public class Proxy {
             catch(Throwable thr) {} //use default port
 
             Properties headers = new Properties();
-            headers.setProperty("IMRegID",imses.regID);
-            headers.setProperty("IMRegGroup",imses.regGroup);
-            headers.setProperty("IMRegRights",imses.regRights);
+            if (imses.regID != null) headers.setProperty("IMRegID",imses.regID);
+            if (imses.regGroup != null) headers.setProperty("IMRegGroup",imses.regGroup);
+            if (imses.regRights != null) headers.setProperty("IMRegRights",imses.regRights);
 
             headers.setProperty("cookie","sessionid="+sessionid);
             // The result is appended as a query fragment, so it is expected in "name=value" form.
@@ -178,9 +179,9 @@ public class Proxy {
             // The content type carries the multipart boundary and must match the body that req
             // builds.
             headers.setProperty("Content-Type",req.getContentType());
-            headers.setProperty("IMRegID",imses.regID);
-            headers.setProperty("IMRegGroup",imses.regGroup);
-            headers.setProperty("IMRegRights",imses.regRights);
+            if (imses.regID != null) headers.setProperty("IMRegID",imses.regID);
+            if (imses.regGroup != null) headers.setProperty("IMRegGroup",imses.regGroup);
+            if (imses.regRights != null) headers.setProperty("IMRegRights",imses.regRights);
 
             headers.setProperty("cookie","sessionid="+imses.COOKIE.getProperty("sessionid"));
             String sessionid;

@@ -81,6 +81,30 @@ public class MessageTest
 	}
 
 	@Test
+	public void acknowledgingKeepsTheLifetimeAndWritesNoDeletedMessage() throws Exception
+	{
+		Fixture.write("data/main/messages/old.msg", "activation=\"" + (System.currentTimeMillis() - 30 * 60000L)
+			+ "\"\nlifetime=\"60\"\ncontent=\"x\"\n");
+		IMMessage.doAcknowledge("old", "radiologist");
+		IMMessage message = new IMMessage();
+		message.load("old");
+		assertTrue(message.whenNotified("radiologist") != null);
+		assertTrue(message.getDeadline() < System.currentTimeMillis() + 31 * 60000L);
+		IMMessage.delete("old");
+		IMMessage.doAcknowledge("old", "radiologist2");
+		assertFalse(IMMessage.exists("old"));
+	}
+
+	@Test
+	public void theEditFormKeepsTheCreatorAsTyped() throws Exception
+	{
+		IMMessage message = edited("messagename", "quoted", "content", "x", "shouldReset", "true");
+		message.setCreator("Dr \"Sam\"");
+		assertTrue(message.getEditForm(new Fixture("/imadmin/messages.jsp", "s-support").session(), null)
+			.contains("<input type=hidden name=\"creator\" value=\"Dr &quot;Sam&quot;\">"));
+	}
+
+	@Test
 	public void messageNamesMayNotLeaveTheirFolder() throws Exception
 	{
 		assertTrue(IMMessage.isMessageNameValid("Downtime 5 pm"));

@@ -90,6 +90,17 @@ public class ProxyTest
 	}
 
 	@Test
+	public void aSessionWithoutAGroupIsProxiedWithoutIt() throws Exception
+	{
+		IMSession is = session();
+		is.regGroup = null;
+		assertTrue(Proxy.proxyRepURL(is, "127.0.0.1", "/p", null, null));
+		assertNull(received.getRequestHeaders().getFirst("IMRegGroup"));
+		assertTrue(Proxy.getMultipartURL(is, "127.0.0.1", "/upload", new MultipartRequest(), null));
+		assertFalse(body.contains("cRegGroup"));
+	}
+
+	@Test
 	public void aParentSessionGoesToTheParentServerWithoutItsFirstCharacter() throws Exception
 	{
 		Fixture.sql("insert into Target (ID, HOST, TYPE) values ('parent', '127.0.0.1', 'P')");
