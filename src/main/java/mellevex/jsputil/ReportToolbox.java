@@ -106,11 +106,11 @@ public class ReportToolbox {
         is.sessionVariables.setProperty("back", back);
 
         is.sessionVariables.setProperty("urlParam",
-                new StringBuffer().append("cGr=").append(gr).append("&cBack=").append(Helper.URLEncode(back)).append("&").toString());
+                "cGr=" + gr + "&cBack=" + Helper.URLEncode(back) + "&");
 
-        boolean hasReportRight = (is.regRights.indexOf(82) != -1);
-        boolean hasApproveRight = (is.regRights.indexOf(84) != -1);
-        boolean hasAdminRight = (is.regRights.indexOf(65) != -1);
+        boolean hasReportRight = (is.regRights.indexOf('R') != -1);
+        boolean hasApproveRight = (is.regRights.indexOf('T') != -1);
+        boolean hasAdminRight = (is.regRights.indexOf('A') != -1);
 
         boolean hasIndividualReportRight = false;
         try {
@@ -126,9 +126,9 @@ public class ReportToolbox {
         boolean bApproveRight = hasReportRight && hasIndividualReportRight;
         boolean bAdminRight = hasAdminRight && hasIndividualReportRight;
 
-        is.sessionVariables.setProperty("bReportRight", (bReportRight ? "" + true : "" + false));
-        is.sessionVariables.setProperty("bApproveRight", (bApproveRight ? "" + true : "" + false));
-        is.sessionVariables.setProperty("bAdminRight", (bAdminRight ? "" + true : "" + false));
+        is.sessionVariables.setProperty("bReportRight", "" + bReportRight);
+        is.sessionVariables.setProperty("bApproveRight", "" + bApproveRight);
+        is.sessionVariables.setProperty("bAdminRight", "" + bAdminRight);
 
         String cSize = is.request.getParameter("cSize");
         if (cSize != null)
@@ -197,17 +197,17 @@ public class ReportToolbox {
      */
     public static int parseReport(IMSession is, Properties headerPrp, Vector intPrpVector, Vector extPrpVector) {
         String curLine;
-        String hash_sty = (String) is.sessionVariables.getProperty("study");
+        String study = is.sessionVariables.getProperty("study");
         int retCode = PR_OK;
 
         String[] cmd = new String [4];
         cmd[0] = IMEnv.getEnv("SR_HOME") + "/parserep.sh";
         cmd[1] = "-S";
-        cmd[2] = hash_sty;
+        cmd[2] = study;
         cmd[3] = "-w";
 
         String[] envp = new String [1];
-        envp[0] = "HOME=" + (String) IMEnv.getEnv("HOME");
+        envp[0] = "HOME=" + IMEnv.getEnv("HOME");
 
         Properties intPrpArray [] = null;
         Properties extPrpArray [] = null;
@@ -357,16 +357,14 @@ public class ReportToolbox {
         String rTitleTdWidth = editAllowed ? "34%" : "34%";
         String buttonsTdWidth = editAllowed ? "21%" : "33%";
 
-        String institution = Helper.readTextFile
-            (new StringBuffer().append((String) IMEnv.getEnv("CONF")).append("/institution").toString());
+        String institution = Helper.readTextFile(IMEnv.getEnv("CONF") + "/institution");
         String instName = is.sessionVariables.getProperty("instname");
 
         if (instName != null) {
             if ((null == institution) || ("".equals(institution)))
                 institution = instName;
             else
-                institution =
-                    new StringBuffer().append(institution).append("\n").append(instName).toString();
+                institution = institution + "\n" + instName;
         }
 
         String instEnc;
@@ -375,21 +373,17 @@ public class ReportToolbox {
         else
             instEnc = Helper.htmlEncode(institution, false, true);
 
-        out.println
-            (new StringBuffer().append("<TD bgcolor=\"").
-             append(headerBg).append("\" width=\"").append(nameTdWidth).append("\" CLASS=instname>").toString());
+        out.println("<TD bgcolor=\"" + headerBg + "\" width=\"" + nameTdWidth + "\" CLASS=instname>");
         out.println(instEnc);
         out.println("</td>");
 
-        out.print(new StringBuffer().append("<TD align=center bgcolor=\"").
-                  append(headerBg).append("\" width=\"").toString());
-        out.println(new StringBuffer().append(rTitleTdWidth).append("\" CLASS=rtitle>").toString());
-        out.println(new StringBuffer().append(title).append("&nbsp;Report").toString());
+        out.print("<TD align=center bgcolor=\"" + headerBg + "\" width=\"");
+        out.println(rTitleTdWidth + "\" CLASS=rtitle>");
+        out.println(title + "&nbsp;Report");
 
         out.println("</TD>");
 
-        out.println(new StringBuffer().append("<TD align=\"center\" width=\"").
-                    append(buttonsTdWidth).append("\" CLASS=deftd>").toString());
+        out.println("<TD align=\"center\" width=\"" + buttonsTdWidth + "\" CLASS=deftd>");
 
         if (cPrintFriendly)
             out.println("&nbsp;<BR>");
@@ -418,9 +412,9 @@ public class ReportToolbox {
         if (intFigure != null) {
             String curText;
             ValTokenizer intTokenizer;
-            String pics = (String) is.sessionVariables.getProperty("pics", "");
-            String picSizes = (String) is.sessionVariables.getProperty("picSizes", "");
-            String picSum = (String) is.sessionVariables.getProperty("picSum", "0");
+            String pics = is.sessionVariables.getProperty("pics", "");
+            String picSizes = is.sessionVariables.getProperty("picSizes", "");
+            String picSum = is.sessionVariables.getProperty("picSum", "0");
             int frames = 0;
 
             try {
@@ -432,18 +426,16 @@ public class ReportToolbox {
                 curText = intTokenizer.nextToken();
                 if (curText.startsWith("ID")) {
                     frames++;
-                    pics = new StringBuffer().append(pics).append
-                        ("frame.jsp?f=").append(curText.substring(3).trim()).append("\n").toString();
+                    pics = pics + "frame.jsp?f=" + curText.substring(3).trim() + "\n";
                 }
                 else if (curText.startsWith("clip")) {
-                    picSizes = new StringBuffer().append(picSizes).append
-                        (curText.substring(6).trim()).append("\n").toString();
+                    picSizes = picSizes + curText.substring(6).trim() + "\n";
                 }
             }
 
             if (frames > 0) {
                 is.sessionVariables.setProperty("picSum", "" + (picSumInt + frames));
-                is.sessionVariables.setProperty(new StringBuffer().append("picNum").append(intNumOf).toString(), "" + frames);
+                is.sessionVariables.setProperty("picNum" + intNumOf, "" + frames);
                 is.sessionVariables.setProperty("pics", pics);
                 is.sessionVariables.setProperty("picSizes", picSizes);
             }
@@ -472,14 +464,14 @@ public class ReportToolbox {
         String changeID = is.request.getParameter("cChangeID");
         if (changeID == null)
             return false;
-        File dudeFile = new File(((String) IMEnv.getEnv("TMP")) + "/" + changeID);
-        if (!isInsideDir((String) IMEnv.getEnv("TMP"), dudeFile))
+        File flagFile = new File(IMEnv.getEnv("TMP") + "/" + changeID);
+        if (!isInsideDir(IMEnv.getEnv("TMP"), flagFile))
             return false;
-        if (dudeFile.exists())
+        if (flagFile.exists())
             return false;
 
         // FIXME: error handling
-        Helper.writeTextFile(((String) IMEnv.getEnv("TMP")) + "/" + changeID, "ON");
+        Helper.writeTextFile(IMEnv.getEnv("TMP") + "/" + changeID, "ON");
         return true;
     }
 
@@ -518,20 +510,17 @@ public class ReportToolbox {
     }
 
 
-    public static String getState(String sopidUID) throws SQLException {
+    public static String getState(String sopiuid) throws SQLException {
         String state = "";
 
-        String reportQuery = new StringBuffer()
-            .append("select ISTATUS from ").append(IMEnv.getEnv("REPORTTBL"))
-            .append(" where SOPIUID=?")
-            .toString();
+        String reportQuery = "select ISTATUS from " + IMEnv.getEnv("REPORTTBL") + " where SOPIUID=?";
         try (PreparedStatement reportStmt = IMEnv.getDB().prepareStatement(reportQuery)) {
-            reportStmt.setString(1, sopidUID);
-            ResultSet dbIS = reportStmt.executeQuery();
+            reportStmt.setString(1, sopiuid);
+            ResultSet rs = reportStmt.executeQuery();
 
-            if (dbIS.first()) {
+            if (rs.first()) {
                 IMTypesi typesi = (IMTypesi) IMType.getTypeFor("si");
-                state = typesi.displayText(dbIS.getString("ISTATUS"));
+                state = typesi.displayText(rs.getString("ISTATUS"));
             }
         }
         return state;
@@ -544,7 +533,7 @@ public class ReportToolbox {
         boolean bApproveRight = "true".equals(is.sessionVariables.getProperty("bApproveRight"));
         boolean bApprove = "Approve".equals(is.request.getParameter("cOp"));
         boolean bConfirm = (null != is.request.getParameter("cConfirm"));
-        String study = (String) is.sessionVariables.getProperty("study");
+        String study = is.sessionVariables.getProperty("study");
         String int0sopiuid = is.request.getParameter("int0_sopiuid");
         String int0typeid = is.request.getParameter("int0_typeid");
 
@@ -594,7 +583,7 @@ public class ReportToolbox {
             throws IOException {
         int int_num = 0;
         String tmpv;
-        Properties fituhn;
+        Properties dateTimeFields;
         int retval = 0;
 
         while (is.request.getParameter("int" + int_num + "_statid") != null)
@@ -602,9 +591,9 @@ public class ReportToolbox {
 
         File tmp_ldir = new File(IMEnv.getEnv("TMP"));
 
-        savePrp.setProperty("STUDY", (String) is.sessionVariables.getProperty("study"));
+        savePrp.setProperty("STUDY", is.sessionVariables.getProperty("study"));
 
-        String proposedStudy = (String) is.sessionVariables.getProperty("proposedStudy");
+        String proposedStudy = is.sessionVariables.getProperty("proposedStudy");
         if (proposedStudy != null)
             savePrp.setProperty("PROPOSED_STUDY", proposedStudy);
 
@@ -652,12 +641,12 @@ public class ReportToolbox {
             String date = null;
             String time = null;
             try {
-                fituhn = makeProp(is, i_prefix + "recdate_");
-                if (fituhn.size() == 0)
+                dateTimeFields = makeProp(is, i_prefix + "recdate_");
+                if (dateTimeFields.size() == 0)
                     throw new IMException();
-                date = IMType.getTypeFor("DA").convertInput(fituhn);
-                fituhn = makeProp(is, i_prefix + "rectime_");
-                time = IMType.getTypeFor("TM").convertInput(fituhn);
+                date = IMType.getTypeFor("DA").convertInput(dateTimeFields);
+                dateTimeFields = makeProp(is, i_prefix + "rectime_");
+                time = IMType.getTypeFor("TM").convertInput(dateTimeFields);
                 if (time.length() == 4)
                     time = time + "00";
             } catch (IMException e) {}
@@ -764,8 +753,8 @@ public class ReportToolbox {
 
 
     public static String checkAndDoSave(IMSession is) {
-        String study = (String) is.sessionVariables.getProperty("study");
-        String proposedStudy = (String) is.sessionVariables.getProperty("proposedStudy");
+        String study = is.sessionVariables.getProperty("study");
+        String proposedStudy = is.sessionVariables.getProperty("proposedStudy");
         String curStudy = (proposedStudy == null ? study : proposedStudy);
 
         if (!checkedStudies.add(study))
@@ -833,14 +822,14 @@ public class ReportToolbox {
             checkedStudies.remove(study);
             if (proposedStudy != null) {
                 is.sessionVariables.setProperty("study", proposedStudy);
-                String back = (String) is.sessionVariables.getProperty("back");
+                String back = is.sessionVariables.getProperty("back");
                 is.sessionVariables.setProperty("urlParam",
-                        new StringBuffer().append("cGr=").append(proposedStudy).append("&cBack=").append(Helper.URLEncode(back)).append("&").toString());
+                        "cGr=" + proposedStudy + "&cBack=" + Helper.URLEncode(back) + "&");
                 is.sessionVariables.remove("proposedStudy");
             }
             return null;
         }
-        DEBUG(new StringBuffer().append("checkAndDoSave: nothing to do:").append(bSave).append(", ").append(bReportRight).toString());
+        DEBUG("checkAndDoSave: nothing to do:" + bSave + ", " + bReportRight);
         checkedStudies.remove(study);
         return null;
     }
@@ -854,10 +843,10 @@ public class ReportToolbox {
         String i_recdate = null;
         String i_rectime = null;
         try {
-            Properties fituhn = makeProp(is, i_prefix + "recdate_");
-            i_recdate = IMType.getTypeFor("DA").convertInput(fituhn);
-            fituhn = makeProp(is, i_prefix + "rectime_");
-            i_rectime = IMType.getTypeFor("TM").convertInput(fituhn);
+            Properties dateTimeFields = makeProp(is, i_prefix + "recdate_");
+            i_recdate = IMType.getTypeFor("DA").convertInput(dateTimeFields);
+            dateTimeFields = makeProp(is, i_prefix + "rectime_");
+            i_rectime = IMType.getTypeFor("TM").convertInput(dateTimeFields);
             if (i_rectime.length() == 4)
                 i_rectime += "00";
         } catch (IMException e) {}
@@ -918,8 +907,8 @@ public class ReportToolbox {
     }
 
     public static String getCommonHidden(IMSession is, String prefix, String operation) {
-        String study = (String) is.sessionVariables.getProperty("study");
-        String back = (String) is.sessionVariables.getProperty("back");
+        String study = is.sessionVariables.getProperty("study");
+        String back = is.sessionVariables.getProperty("back");
 
         String output = "";
 
@@ -1028,14 +1017,14 @@ public class ReportToolbox {
     }
 
     public static boolean checkAndPrintMessageWindow(IMSession is, Properties reportPrp) throws IOException {
-        String messageType = (String) is.sessionVariables.getProperty("messageType");
+        String messageType = is.sessionVariables.getProperty("messageType");
         if (null == messageType)
             return false;
 
         JspWriter out = is.out;
 
-        String urlName = (String) is.sessionVariables.getProperty("urlName");
-        String urlParam = (String) is.sessionVariables.getProperty("urlParam");
+        String urlName = is.sessionVariables.getProperty("urlName");
+        String urlParam = is.sessionVariables.getProperty("urlParam");
         boolean isApprove = "Approve".equals(is.request.getParameter("cOp"));
 
         MessageBox mb = null;
@@ -1141,7 +1130,7 @@ public class ReportToolbox {
 
         String tmpName = IMEnv.getEnv("TMP") + "/getrep." + System.currentTimeMillis() + "." + Helper.getCounter();
         String[] cmd = new String [6];
-        cmd[0] = (String) IMEnv.getEnv("SR_HOME") + "/parserep.sh";
+        cmd[0] = IMEnv.getEnv("SR_HOME") + "/parserep.sh";
         cmd[1] = "-S";
         cmd[2] = styiuid;
         cmd[3] = "-o";
@@ -1184,13 +1173,10 @@ public class ReportToolbox {
     public static void moveOldReportToDicomData(String curReportLocation, String sopClassUID) {
         File curReportDir = new File(curReportLocation);
         final File reportFile =
-            new File(curReportDir,
-                     new StringBuffer().append(IMEnv.getEnv("PBREPORT_SOPCLASSPREFIX"))
-                     .append(".").append(sopClassUID).toString());
+            new File(curReportDir, IMEnv.getEnv("PBREPORT_SOPCLASSPREFIX") + "." + sopClassUID);
 
         try {
-            File oldReportFile = new File(new StringBuffer().append(IMEnv.getEnv("IMAGE_DATA"))
-                                          .append("/").append(reportFile.getName()).toString());
+            File oldReportFile = new File(IMEnv.getEnv("IMAGE_DATA") + "/" + reportFile.getName());
             if (oldReportFile.exists()) {
                 if (!curReportDir.exists())
                     curReportDir.mkdir();
@@ -1223,15 +1209,13 @@ public class ReportToolbox {
 
                 for (int i = times.length - 1; i >= 0; i--) {
                     if (times[i] > 0)
-                        output = new StringBuffer().append(output).append(" ").append(times[i]).
-                                        append(" ").append(timeNames[i]).
-                                        append(timesPos-- == 2 ? " and " : " ").toString();
+                        output = output + " " + times[i] + " " + timeNames[i] + (timesPos-- == 2 ? " and " : " ");
                 }
             }
             else
-                output = new StringBuffer().append("").append(ageLong / 1000).append(" second(s)").toString();
+                output = (ageLong / 1000) + " second(s)";
 
-            output = new StringBuffer().append("<br>for ").append(output).toString();
+            output = "<br>for " + output;
         } catch (Throwable e) {}
 
         return output;
@@ -1277,7 +1261,7 @@ public class ReportToolbox {
     }
 
     public static Properties getDBProperties(String studyuid) {
-        Properties percolando = new Properties();
+        Properties dbProperties = new Properties();
         String query = "select * from " + IMEnv.getEnv("STUDYTBL") +
                        " as s, " + IMEnv.getEnv("OBJECTTBL") + " as o" +
                        " where s.STYIUID=?" +
@@ -1293,19 +1277,19 @@ public class ReportToolbox {
                     String key   = rsmd.getColumnName(i);
                     String value = results.getString(i);
                     if ((key != null) && (value != null))
-                        percolando.setProperty(key, value);
+                        dbProperties.setProperty(key, value);
                 }
             }
             results.close();
         } catch (SQLException e) {
         }
-        if (percolando.getProperty("NAMEOFPHREAD") == null)
-            percolando.setProperty("NAMEOFPHREAD", "");
-        if (percolando.getProperty("NOOFFRAMES", "----").equals("----"))
-            percolando.setProperty("NOOFFRAMES", "1");
-        if (percolando.getProperty("MAINST") == null)
-            percolando.setProperty("MAINST", "0");
-        return percolando;
+        if (dbProperties.getProperty("NAMEOFPHREAD") == null)
+            dbProperties.setProperty("NAMEOFPHREAD", "");
+        if (dbProperties.getProperty("NOOFFRAMES", "----").equals("----"))
+            dbProperties.setProperty("NOOFFRAMES", "1");
+        if (dbProperties.getProperty("MAINST") == null)
+            dbProperties.setProperty("MAINST", "0");
+        return dbProperties;
     }
 
 
