@@ -248,33 +248,33 @@ public class GetpbsToolbox
 	    
 		// The checks run in this order, so transcribe overrides edit report, which overrides
 		// dictate. Edit report and transcribe reset the prefix to "# Packed: ".
-		String onlyDictatePrefix = "# Packed: ";
-		String onlyDictateInfix = "# StudyURL: ";
+		String packedLabel = "# Packed: ";
+		String urlLabel = "# StudyURL: ";
 		if (onlyDictate)
 		{
-		    onlyDictatePrefix = "# Dictate: ";
-		    onlyDictateInfix = "# DictationURL: ";
+		    packedLabel = "# Dictate: ";
+		    urlLabel = "# DictationURL: ";
 		}
 		if (onlyEditReport)
 		{
-			onlyDictatePrefix = "# Packed: ";
-			onlyDictateInfix = "# EditReportURL: ";
+			packedLabel = "# Packed: ";
+			urlLabel = "# EditReportURL: ";
 		}
 		if (transcribe)
 		{
-			onlyDictatePrefix = "# Packed: ";
-			onlyDictateInfix = "# TranscribeURL: ";
+			packedLabel = "# Packed: ";
+			urlLabel = "# TranscribeURL: ";
 		}
 		// Example: SelfURL "h/cases/", study "1.2", 5 images and lastTime 123 give "# Packed:
 		// h/cases/herpa.jsp?f=1.2&nImgs=5&t=123".
-		fresults.append(onlyDictatePrefix)
+		fresults.append(packedLabel)
 		    .append(SelfURL).append("herpa.jsp?f=").append(thisStudy)
 		    .append("&nImgs=").append(totalCount)
 		    .append("&t=").append(lastTime)
 		    .append("\n");
 		// With a redirect URL, the link points to that host plus the same path prefix and carries
 		// the session cookie as ParentSession.
-		fresults.append(onlyDictateInfix).append( (localURL != null) ? localURL+prefix : SelfURL )
+		fresults.append(urlLabel).append( (localURL != null) ? localURL+prefix : SelfURL )
 		    .append("herpa.jsp?f=").append(thisStudy)
 		    .append("&nImgs=").append(totalCount)
 		    .append("&t=").append(lastTime)

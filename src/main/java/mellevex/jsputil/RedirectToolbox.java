@@ -64,22 +64,20 @@ public class RedirectToolbox
 		if (config != null)
 		{
 		    configs.setProperty(id, config);
-		    StringTokenizer tit = new StringTokenizer(config, "\n");
-		    while (tit.hasMoreTokens())
+		    StringTokenizer lines = new StringTokenizer(config, "\n");
+		    while (lines.hasMoreTokens())
 		    {
-			String tmp = (tit.nextToken()).trim();
-			if (tmp.startsWith("# Host:"))
+			String line = lines.nextToken().trim();
+			if (line.startsWith("# Host:"))
 			{
 			    // Skips the 7-character "# Host:" and the character after it, e.g. "# Host: h"
 			    // gives "h".
-			    String fport =  tmp.substring(8).trim();
-			    hosts.setProperty(id, fport);
+			    hosts.setProperty(id, line.substring(8).trim());
 			}
-			if (tmp.startsWith("# ServerLocal:"))
+			if (line.startsWith("# ServerLocal:"))
 			{
 			    // "# ServerLocal:" is 14 characters, e.g. "# ServerLocal: false" gives "false".
-			    String fserverLocal =  tmp.substring(14).trim();
-			    locals.setProperty(id, fserverLocal);
+			    locals.setProperty(id, line.substring(14).trim());
 			}
 		    }
 		}
@@ -115,16 +113,16 @@ public class RedirectToolbox
 	if (session.isParentSession)
 	{
 	    // Check if there is an explicit value for that first
-	    String rcookie = session.imRequest.getVal("RefererHost");
+	    String referer = session.imRequest.getVal("RefererHost");
 	    // An explicit RefererHost request value wins over the header. Both header spellings are
 	    // tried.
-	    if (rcookie == null) rcookie = session.request.getHeader("Referer");
-	    if (rcookie == null) rcookie = session.request.getHeader("referer");
+	    if (referer == null) referer = session.request.getHeader("Referer");
+	    if (referer == null) referer = session.request.getHeader("referer");
 	    
 	    // If there is a REFERER string, use that
-	    if (null != rcookie)
+	    if (null != referer)
 	    {
-		return rcookie.split("/")[0]+"//"+rcookie.split("/")[2];
+		return referer.split("/")[0]+"//"+referer.split("/")[2];
 	    }
 	    
 	    // If not, look up the host in the target table
@@ -259,21 +257,21 @@ public class RedirectToolbox
 	{
 	    for (StringTokenizer tok = new StringTokenizer(sd); tok.hasMoreTokens();)
 	    {
-		String temp = tok.nextToken();
+		String device = tok.nextToken();
 		if (
-		    self.isChild(temp) &&
+		    self.isChild(device) &&
 		    (
 		     onlyDb ||
 		     (
-		      LocalIp.isLocalCore(session.regIP, configs.getProperty(temp)) &&
-		      !isStudyForwardingTo(studyiuid, temp)
+		      LocalIp.isLocalCore(session.regIP, configs.getProperty(device)) &&
+		      !isStudyForwardingTo(studyiuid, device)
 		     )
 		     )
 		    )
 		{
 		    // we are in appserver's subnet and the study is not being pushed
 		    // OR: DB only site
-		    return temp;
+		    return device;
 		}
 	    }	        	    		            		    	    
 	}
@@ -344,14 +342,14 @@ public class RedirectToolbox
 	    isLocal = isLocal && !isStudyForwardingTo(studyIUID, device);
 	}
 	
-	String url = (String)hosts.getProperty(device);
+	String url = hosts.getProperty(device);
 	try
 	{
 	    // On db-only sites a non-local client gets the table host instead of the configured "#
 	    // Host:" override.
 	    if (!isLocal && IMEnv.getDotcomConfig().getSelfDevice().isDbOnly())
 	    {
-		url = (String)dbHosts.getProperty(device);
+		url = dbHosts.getProperty(device);
 	    }
 	}
 	catch (IMException e)
@@ -380,7 +378,7 @@ public class RedirectToolbox
 	}
 	else
 	{
-	    return !"false".equals((String)locals.getProperty(device));
+	    return !"false".equals(locals.getProperty(device));
 	}
     }
 }
