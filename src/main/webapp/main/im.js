@@ -60,7 +60,7 @@ function previewIPs(patterns) {
 }
 
 // The action cell of a worklist row: the actions that the user's rights and the study's state allow.
-function comboWrite(rights, pname, uid, nimg, pastMaxStat, editable, local, lockedBy, redir, dotcomHost, localHost,
+function comboWrite(rights, pname, uid, nimg, withinMaxStat, editable, local, lockedBy, redir, dotcomHost, localHost,
                     sessionId, changed, myLock, folder, folderUpdatable) {
   var base = redir && dotcomHost ? dotcomHost : localHost;
   var parent = redir && dotcomHost && sessionId ? '&ParentSession=' + sessionId : '';
@@ -69,7 +69,7 @@ function comboWrite(rights, pname, uid, nimg, pastMaxStat, editable, local, lock
     html.push('<A href="' + base + '/cases/getpbs.jsp?cGr=' + uid + parent + '" title="Open ' + pname + '">Open</A>');
   if (rights.indexOf('R') != -1 || rights.indexOf('T') != -1)
     html.push('<A href="' + base + '/cases/reportview.jsp?cGr=' + uid + parent + '">Report</A>');
-  if (rights.indexOf('E') != -1 && editable && pastMaxStat && local && (!lockedBy || myLock))
+  if (rights.indexOf('E') != -1 && editable && withinMaxStat && local && (!lockedBy || myLock))
     html.push('<A href="' + base + '/cases/reportview.jsp?cGr=' + uid + '&cOp=Edit' + parent + '">Edit</A>');
   if (!local) html.push('remote');
   if (lockedBy) html.push(myLock ? 'locked by you' : 'locked by ' + lockedBy);

@@ -65,7 +65,7 @@ public class IMEnv
 
 	private static final String GBCMUTEX = "gbcmutex";
 
-	static final int JDBC_CONNECTION_LIMT = -1;
+	static final int JDBC_CONNECTION_LIMIT = -1;
 
 	/** environment variables */
 	static Properties ENV = null;
@@ -142,8 +142,7 @@ public class IMEnv
 			COMMONCONFIGMAP.put(config, new IMPropsConfigReader(config));
 		IMPropsConfigReader reader = (IMPropsConfigReader) COMMONCONFIGMAP.get(config);
 		reader.checkAndLoad();
-		IMProperties props = ((IMPropsConfiguration) reader.getConfiguration()).getProperties();
-		return props;
+		return ((IMPropsConfiguration) reader.getConfiguration()).getProperties();
 	}
 
 	public static IMProperties getConfigProperties(String[] config) 
@@ -155,8 +154,7 @@ public class IMEnv
 		}
 		IMPropsConfigReader reader = (IMPropsConfigReader) COMMONCONFIGMAP.get(key);
 		reader.checkAndLoad();
-		IMProperties props = ((IMPropsConfiguration) reader.getConfiguration()).getProperties();		
-		return props;
+		return ((IMPropsConfiguration) reader.getConfiguration()).getProperties();
 	}	
 	
 	public static String getCompPrefix()
@@ -174,30 +172,26 @@ public class IMEnv
 		}			
 	}
 
-	public static String getConfigProperty(String str_prop, String config_file, String default_value) 
+	public static String getConfigProperty(String config, String prop_name, String default_value) 
 	{
-		String read_val = getConfigProperties(str_prop).getProperty(config_file, default_value);
-		return read_val;
+		return getConfigProperties(config).getProperty(prop_name, default_value);
 	}
 
-	public static String getConfigProperty(String[] str_prop, String prop_name, String default_value) 
+	public static String getConfigProperty(String[] config, String prop_name, String default_value) 
 	{
-		String read_val = getConfigProperties(str_prop).getProperty(prop_name, default_value);
-		return read_val;
-	}
-
-	// same as above just without default value
-	public static String getConfigProperty(String str_prop, String config_file) 
-	{
-		String read_val = getConfigProperty(str_prop, config_file, null);
-		return read_val;
+		return getConfigProperties(config).getProperty(prop_name, default_value);
 	}
 
 	// same as above just without default value
-	public static String getConfigProperty(String[] str_prop, String prop_name) 
+	public static String getConfigProperty(String config, String prop_name) 
 	{
-		String read_val = getConfigProperty(str_prop, prop_name, null);
-		return read_val;
+		return getConfigProperty(config, prop_name, null);
+	}
+
+	// same as above just without default value
+	public static String getConfigProperty(String[] config, String prop_name) 
+	{
+		return getConfigProperty(config, prop_name, null);
 	}
 
 	/*****************************************************************************

@@ -214,7 +214,7 @@ public class ComboAction extends Action
 			String chgd = rs.getValue("CHGD");
 
 			String s_val = rs.getValue("STAT");			
-			String s_dis = ((IMType) IMType.getTypeFor("STAT")). displayFieldText(s_val, "STAT", rs, null);
+			String s_dis = IMType.getTypeFor("STAT").displayFieldText(s_val, "STAT", rs, null);
 			s_dis = Helper.htmlEncode(s_dis);
 			String presentation = IMTypeCHGD.getChangedPresentation();
 			boolean changed=false;
@@ -226,7 +226,7 @@ public class ComboAction extends Action
 			int nimg = 0;
 			try { nimg = Integer.parseInt (nimgStr); } catch (Throwable th){}
 			// End Unviewed change
-			String pname = protect(protect((tableDescriptor.getFieldManager()).displayText(rs.getValue("PANM"),"PANM", rs, null)));
+			String pname = protect(protect(tableDescriptor.getFieldManager().displayText(rs.getValue("PANM"),"PANM", rs, null)));
 
 			boolean isFolderfileUpdatable=false;
 			String folder = sess.imRequest.getVal("cFolder");
@@ -312,10 +312,10 @@ public class ComboAction extends Action
 			dotcom_sess_id = null;
 			if (null != sess._sid) dotcom_sess_id = "\"" + sess._sid + "\"";
 			// values are quoted here so that a missing value is written as JavaScript null
-			boolean pastMaxStat = nStat <= maxStat;
+			boolean withinMaxStat = nStat <= maxStat;
 			
 			sess.out.println ("<script language=\"JavaScript\">");
-			sess.out.println("  comboWrite(\""+rights+"\", \""+pname+"\", \""+study_uid+"\", \""+nimg+"\", "+pastMaxStat+", "+e+", "+pxy+	", "+locked+", "+
+			sess.out.println("  comboWrite(\""+rights+"\", \""+pname+"\", \""+study_uid+"\", \""+nimg+"\", "+withinMaxStat+", "+e+", "+pxy+	", "+locked+", "+
 					     redir+", "+dotcom_host+", "+local_host+", "+dotcom_sess_id+", "+changed+", "+myLock+folderStr+");");
 			sess.out.println ("</script>");
 			return;

@@ -94,7 +94,7 @@ static{
 private static IMProperties IBSETENVPRP = new IMProperties();
 static {
     // load IBSETENVPRP properties on init
-    IBSETENVPRP.recRead("/etc/mellevex-base/setenv.prp", 1);
+    IBSETENVPRP.recRead("/etc/mellevex-base/setenv.prp", IMProperties.SHELL);
 }//static
 
 public static String  diskUsageTable(String[] names, long[] sizes, long[] percents, long total, long maxTotal) throws IOException {
@@ -1081,8 +1081,6 @@ public static String getRegularTasksForm(IMSession session) {
 //------------------------------------------------------------
 public static String getInstitutionInfoForm(IMSession session) {
 	String txt = Helper.readTextFile(IMEnv.getEnv("CONF") + "/institution");
-	if(null == txt)
-		txt = null;
 
 	StringBuffer sb = new StringBuffer("&nbsp;<H3>Institution Info</H3>\n");
 	
@@ -1185,8 +1183,7 @@ public static String getSecurityOptionsForm(IMSession session) {
 	sb.append("<TD>Secure Connection:</TD>\n");
 	sb.append("<TD>\n");
 	sb.append("<SELECT name=\"vSecure\">\n");
-	String s = "";
-	s = "Auto";
+	String s = "Auto";
 sb.append("<OPTION " + (IMEnv.getConfigProperty(IMEnv.SECURITY_REC, "optSecure", "Off").equals(s)?"SELECTED":"") + ">");
 sb.append(s + "\n");
 	s = "On";
@@ -1856,7 +1853,7 @@ public static String getRegistrationStatus() {
     if(serverRegistered) {
         String regInfoPath = IBSETENVPRP.getProperty("reginfo_retrived");
         IMProperties regPRP = new IMProperties();
-        regPRP.recRead(regInfoPath, 1);
+        regPRP.recRead(regInfoPath, IMProperties.SHELL);
 
         if("yes".equals(regPRP.getProperty("offline_server"))) {
             appendLine(sb, "The server is offline");
@@ -1875,7 +1872,7 @@ public static String getRegistrationStatus() {
 
 public static boolean isServerRegistered() {
     String registrationValue = IMProperties.readValueFromFile(
-        IBSETENVPRP.getProperty("reginfo_retrived"), "server_registered", 1);
+        IBSETENVPRP.getProperty("reginfo_retrived"), "server_registered", IMProperties.SHELL);
     return "yes".equals(registrationValue);
 }//isServerRegistered()
 

@@ -379,7 +379,7 @@ public class IMMessage {
 		buff.append( "<tr><td bgcolor=\"#999999\">Display for</td><td>");
 		buff.append( "<input type=text name=\"lifetime\" value=\"" + timeMagnitude + "\">&nbsp;\n" );
 		buff.append( "<select name=\"timeMultiplier\">\n" );
-		for (int i=0; i<3; i++) {
+		for (int i=0; i<TIMEUNITS.length; i++) {
 			buff.append( "<option value=\"" + TIMEUNITMULTIPLIERS[i] + "\"" + (i==timeMultIndex ? " selected" : "") + ">" + TIMEUNITS[i] + "\n");	
 		}				
 		buff.append( "</select></td></tr>\n" );

@@ -192,10 +192,10 @@ public class Proxy {
             sessionid = imses.COOKIE.getProperty("sessionid");
             
             /* -----*/
-            if (sessionid != null  )     req.addParam("cSessionID", sessionid, 0     );
-            if (imses.regID       != null)     req.addParam("cRegID",       imses.regID, 0      );
-            if (imses.regGroup    != null)     req.addParam("cRegGroup",    imses.regGroup, 0   );
-            if (imses.regRights   != null)     req.addParam("cRegRights",   imses.regRights, 0  );
+            if (sessionid != null  )     req.addParam("cSessionID", sessionid, MultipartRequest.FIELD);
+            if (imses.regID       != null)     req.addParam("cRegID",       imses.regID, MultipartRequest.FIELD);
+            if (imses.regGroup    != null)     req.addParam("cRegGroup",    imses.regGroup, MultipartRequest.FIELD);
+            if (imses.regRights   != null)     req.addParam("cRegRights",   imses.regRights, MultipartRequest.FIELD);
 
             //add lockinfo
             if (lockstring != null && !"".equals(lockstring))  {
@@ -204,7 +204,7 @@ public class Proxy {
                 // and the lock field is left out.
                 int ix = lockstring.indexOf("=");
                 try {
-                    req.addParam(lockstring.substring(0,ix),Helper.URLDecode(lockstring.substring(ix+1)),0);
+                    req.addParam(lockstring.substring(0,ix),Helper.URLDecode(lockstring.substring(ix+1)),MultipartRequest.FIELD);
                 } catch(Throwable ttt) { } /* ...caught */
             }
             

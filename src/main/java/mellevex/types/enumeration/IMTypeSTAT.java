@@ -215,7 +215,7 @@ public class IMTypeSTAT extends IMTypest
 
 		// let's make a select box.
 		if (fieldProperties.containsKey("EmptyInit"))
-			return inputSTATselect( sess, value, fieldProperties ).toString();
+			return inputSTATselect( sess, value, fieldProperties );
 
 		// we will construct a select box with qe_STAT and a hidden field qo_STAT
 		StringBuffer retVal = new StringBuffer();
